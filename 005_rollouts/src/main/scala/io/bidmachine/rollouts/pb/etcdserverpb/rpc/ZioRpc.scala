@@ -1,0 +1,7 @@
+package io.bidmachine.rollouts.pb.etcdserverpb.rpc
+
+/**
+ * Declares no members, so importing ZioRpc._ brings nothing into scope.
+ */
+object ZioRpc {
+}

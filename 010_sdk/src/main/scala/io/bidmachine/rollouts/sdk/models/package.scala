@@ -1,0 +1,20 @@
+package io.bidmachine.rollouts.sdk
+
+import io.bidmachine.rollouts.targeting.ast.Rule
+import io.bidmachine.rollouts.targeting.matching.{matcher, Matcher, Matching}
+import io.bidmachine.rollouts.targeting.validation.AttrInfoProvider
+
+package object models {
+
+  // An empty rule list matches everything
+  def getMatcher(attrInfoProvider: AttrInfoProvider): List[Rule] => Matcher = {
+    case Nil =>
+      // Ignores its input, so the attribute provider is never consulted.
+      _ => Matching.success(true)
+    case targeting =>
+      // Binds the provider first, then applies the rules.
+      val matchRules = matcher(attrInfoProvider) _
+      matchRules(targeting)
+  }
+
+}
