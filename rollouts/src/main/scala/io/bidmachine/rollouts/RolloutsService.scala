@@ -23,7 +23,7 @@ object RolloutsService {
       environments <- EnvironmentService.findBy(namespaceId)
       features     <- FeatureService.findBy(namespaceId)
     } yield namespace.map(
-      n => NamespaceView(id = n.id, name = n.name, attributes, audiences, environments, features)
+      n => NamespaceView(n.id, n.name, attributes, environments, features)
     )
 
 }

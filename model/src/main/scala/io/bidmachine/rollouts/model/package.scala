@@ -54,7 +54,11 @@ package object model {
   @newtype case class NamespaceId(value: String)
   object NamespaceId {
     def from(s: String): Either[String, NamespaceId] = nonEmpty(s)(NamespaceId(_))
-    def safeApply(s: String): Either[String, NamespaceId] = from(s)
+    /**
+     * Word characters and hyphens only: the namespace service lists namespaces by that key mask.
+     */
+    def safeApply(s: String): Either[String, NamespaceId] =
+      Either.cond(s.matches("[\\w-]+"), NamespaceId(s), s"Namespace id $s must match [\\w-]+")
   }
 
   @newtype case class NamespaceName(value: String)

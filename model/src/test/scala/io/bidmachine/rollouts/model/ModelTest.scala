@@ -28,7 +28,8 @@ class ModelTest {
   }
 
   @Test def wrapperFromRejectsAndAccepts(): Unit = {
-    assertEquals(Left("Predicate isEmpty() did not fail."), NamespaceId.safeApply(""))
+    assertEquals(Left("Predicate isEmpty() did not fail."), NamespaceId.from(""))
+    assertEquals(Left("Namespace id a b must match [\\w-]+"), NamespaceId.safeApply("a b"))
     assertEquals(Right("ns-1"), NamespaceId.safeApply("ns-1").map(_.value))
     assertEquals(Left("Predicate isEmpty() did not fail."), FeatureId.from(""))
     assertEquals(Left("Percent must be in [0, 100], but got 100.5"), Percent.from(100.5))

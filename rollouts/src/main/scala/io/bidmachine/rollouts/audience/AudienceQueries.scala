@@ -14,7 +14,7 @@ object AudienceQueries {
   private case class GetAudience(namespaceId: NamespaceId, audienceId: AudienceId) extends Request[Nothing, AudienceRaw]
 
   private val EnvironmentDataSource: DataSource[AudienceService.AudienceService, GetNamespaceAudiences] =
-    DataSource.Batched.make("Etcd") { requests: Chunk[GetNamespaceAudiences] =>
+    DataSource.Batched.make("NamespaceAudiences") { requests: Chunk[GetNamespaceAudiences] =>
       // Lookups run one after another, and every request in the batch gets a Right entry, so none
       // is left without a result.
       ZIO.foldLeft(requests)(CompletedRequestMap.empty) { case (map, request) =>

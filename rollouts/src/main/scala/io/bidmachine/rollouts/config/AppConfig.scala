@@ -6,7 +6,9 @@ import pureconfig.generic.auto._
 
 case class AppConfig(
     db: DbConfig,
-    auth: AuthConfig
+    auth: AuthConfig,
+    etcd: EtcdConfig,
+    port: Int
 )
 
 object AppConfig {

@@ -18,7 +18,7 @@ object EnvironmentQueries {
     ZQuery.fromEffect(EnvironmentService.findBy(namespaceId, environmentId))
 
   private val EnvironmentDataSource: DataSource[EnvironmentQuery, GetNamespaceEnvironments] =
-    DataSource.Batched.make("Etcd") { requests: Chunk[GetNamespaceEnvironments] =>
+    DataSource.Batched.make("NamespaceEnvironments") { requests: Chunk[GetNamespaceEnvironments] =>
       // Batching only gathers one round's requests; each namespace still gets its own findBy call,
       // run one after another.
       ZIO.foldLeft(requests)(CompletedRequestMap.empty) {

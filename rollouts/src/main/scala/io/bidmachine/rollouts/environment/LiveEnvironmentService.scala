@@ -12,14 +12,14 @@ private[environment] final case class LiveEnvironmentService(
     logger: Logger[String]
 ) extends EnvironmentService.Service {
   /**
-   * No existence check here; any KeyAlreadyExists can only come from etcd.put.
+   * Fails with KeyAlreadyExists rather than overwriting an environment stored under the same id.
    */
   override def create(namespaceId: NamespaceId, environment: Environment): IO[KeyAlreadyExists, Unit] = {
     val key = mkKey(namespaceId, environment.id)
 
     for {
       _ <- logger.info(s"""add the environment by the key: "${key}" """)
-      result <- etcd.put(key, environment)
+      result <- etcd.putIfNotExists(key, environment)
     } yield result
   }
 

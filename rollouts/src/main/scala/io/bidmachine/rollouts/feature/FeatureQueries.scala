@@ -15,7 +15,7 @@ object FeatureQueries {
   private val NamespaceFeaturesDataSource: DataSource[FeatureService, GetNamespaceFeatures] =
     // Batching only groups the requests. The fold still calls the service once per request, one
     // after another, and stores every result as a success.
-    DataSource.Batched.make("Etcd")((requests: zio.Chunk[GetNamespaceFeatures]) =>
+    DataSource.Batched.make("NamespaceFeatures")((requests: zio.Chunk[GetNamespaceFeatures]) =>
       ZIO.foldLeft(requests)(CompletedRequestMap.empty) { (map, request) =>
         FeatureService
           .findBy(request.namespaceId)
@@ -31,7 +31,7 @@ object FeatureQueries {
   private case class GetFeature(namespaceId: NamespaceId, featureId: FeatureId)
       extends Request[Throwable, Option[Feature]]
   private val FeatureDataSource: DataSource[FeatureService, GetFeature] =
-    DataSource.Batched.make("Etcd")((requests: zio.Chunk[GetFeature]) =>
+    DataSource.Batched.make("Feature")((requests: zio.Chunk[GetFeature]) =>
       ZIO.foldLeft(requests)(CompletedRequestMap.empty) { (map, request) =>
         FeatureService
           .findBy(request.namespaceId, request.featureId)
@@ -45,7 +45,7 @@ object FeatureQueries {
   private case class GetExperiments(namespaceId: NamespaceId, featureId: FeatureId)
       extends Request[Throwable, List[Experiment]]
   private val ExperimentsDataSource: DataSource[FeatureService, GetExperiments] =
-    DataSource.Batched.make("Etcd")((requests: zio.Chunk[GetExperiments]) =>
+    DataSource.Batched.make("Experiments")((requests: zio.Chunk[GetExperiments]) =>
       ZIO.foldLeft(requests)(CompletedRequestMap.empty) { (map, request) =>
         FeatureService
           .findExperiments(request.namespaceId, request.featureId)

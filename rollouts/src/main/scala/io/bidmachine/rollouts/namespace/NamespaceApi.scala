@@ -1,8 +1,13 @@
 package io.bidmachine.rollouts.namespace
 
+import caliban.GraphQL.graphQL
+import caliban.{GraphQL, RootResolver}
 import caliban.schema.GenericSchema
+import io.bidmachine.rollouts.audience.AudienceService.AudienceService
 import io.bidmachine.rollouts.common.models.KeyAlreadyExists
 import io.bidmachine.rollouts.common.schema.RefinedSchema
+import io.bidmachine.rollouts.environment.EnvironmentService.EnvironmentService
+import io.bidmachine.rollouts.feature.FeatureService.FeatureService
 import io.bidmachine.rollouts.namespace.NamespaceService.NamespaceService
 import zio.{Has, ZIO}
 import zio.query.ZQuery
@@ -10,7 +15,6 @@ import zio.query.ZQuery
 object NamespaceApi {
 
   import NamespaceApiArgs._
-  import schema._
 
   case class Queries(
     namespace: NamespaceIdArg => ZQuery[NamespaceService, Nothing, Option[NamespaceView]],
@@ -26,9 +30,25 @@ object NamespaceApi {
   )
 
   /**
-   * Schemas are derived for the Has[NamespaceService.Service] environment; the RefinedSchema mixin
-   * supplies schemas for refined argument types.
+   * Schemas are derived for the Has[NamespaceService.Service] environment together with the
+   * services that the view's nested queries run in; the RefinedSchema mixin supplies schemas for
+   * refined argument types.
    */
-  object schema extends GenericSchema[Has[NamespaceService.Service]] with RefinedSchema
+  object schema extends GenericSchema[Has[NamespaceService.Service] with EnvironmentService with FeatureService with AudienceService] with RefinedSchema
+
+  import schema._
+
+  private val queries = Queries(
+    namespace = args => NamespaceQueries.namespaceByIdQuery(args.id),
+    namespaces = NamespaceQueries.namespacesQuery
+  )
+
+  private val mutations = Mutations(
+    createNamespace = args => NamespaceService.create(args.namespace),
+    deleteNamespace = args => NamespaceService.delete(args.id)
+  )
+
+  val api: GraphQL[Has[NamespaceService.Service] with EnvironmentService with FeatureService with AudienceService] =
+    graphQL(RootResolver(queries, mutations))
 
 }

@@ -11,7 +11,7 @@ import io.bidmachine.rollouts.targeting.ast.Rule
 /**
  * Types allowed setups for experiment based on their status.
  */
-sealed trait ExperimentSetup:
+sealed trait ExperimentSetup {
 
   /**
    * Flattens any setup into one 12-field tuple so every status can be read the same way. The last
@@ -31,7 +31,7 @@ sealed trait ExperimentSetup:
     Option[TargetReason],
     List[Resource],
     Option[Analysis]
-  ) = this match
+  ) = this match {
     case ExperimentSetup.Draft(
           features,
           scope,
@@ -148,8 +148,10 @@ sealed trait ExperimentSetup:
         resources,
         analysis.some
       )
+  }
+}
 
-object ExperimentSetup:
+object ExperimentSetup {
 
   /**
    * Setup of a draft experiment: only the targeting is validated.
@@ -225,7 +227,7 @@ object ExperimentSetup:
       // a, a, b] leaves [a, a], so the message uses distinct to list a once.
       val duplicates    = features.diff(features.distinct)
       val uniqueFeatures: ValidatedNel[String, Unit] =
-        if duplicates.isEmpty then ().validNel
+        if (duplicates.isEmpty) ().validNel
         else s"All feature IDs must be unique. Duplicates found: ${duplicates.distinct.mkString(", ")}".invalidNel
       (nonEmpty, uniqueFeatures).mapN((features, _) => features)
     }
@@ -236,7 +238,7 @@ object ExperimentSetup:
     def targetingValidated: ValidatedNel[String, List[Rule]] =
       // Missing targeting text means no rules. Present text must parse, and a parse failure
       // becomes a single error.
-      targeting.fold(List.empty[Rule].validNel)(RuleParser.parseInput(_).toValidatedNel)
+      targeting.fold(List.empty[Rule].validNel[String])(RuleParser.parseInput(_).toValidatedNel)
 
     def variantsValidated: ValidatedNel[String, NonEmptyList[ExperimentVariant]] = {
       val nonEmpty =
@@ -244,14 +246,14 @@ object ExperimentSetup:
       val ids           = variants.map(_.id)
       val duplicates    = ids.diff(ids.distinct)
       val uniqueIds: ValidatedNel[String, Unit] =
-        if duplicates.isEmpty then ().validNel
+        if (duplicates.isEmpty) ().validNel
         else s"All variant IDs must be unique. Duplicates found: ${duplicates.distinct.mkString(", ")}".invalidNel
 
       // The variant shares may add up to 100 but not more, so 40 + 60 passes and 50 + 60.5 fails.
       // An empty list sums to 0 and passes this check, but nonEmpty still rejects it.
       val sum        = variants.map(_.traffic.value).sum
       val trafficSum =
-        if sum <= 100.0 then ().validNel else s"Sum of traffic should not be more than 100. Current sum: $sum".invalidNel
+        if (sum <= 100.0) ().validNel else s"Sum of traffic should not be more than 100. Current sum: $sum".invalidNel
 
       (
         nonEmpty,
@@ -266,7 +268,7 @@ object ExperimentSetup:
       val finishDateV = finishDate.toValidNel(s"Status ${status.value} requires finish date to be specified")
       (startDateV, finishDateV)
         .mapN(Tuple2.apply)
-        .ensure(NonEmptyList.one(s"Status ${status.value} requires start date to be before finish date")) { (s, f) =>
+        .ensure(NonEmptyList.one(s"Status ${status.value} requires start date to be before finish date")) { case (s, f) =>
           // The check is strict, so equal start and finish dates are rejected. ensure runs only
           // when both dates are present, so missing dates report just their own errors.
           s.isBefore(f)
@@ -381,3 +383,4 @@ object ExperimentSetup:
         }
     }).toEither.left.map(_.mkString_(", "))
   }
+}

@@ -11,7 +11,7 @@ case class ExperimentInput(id: ExperimentId,
                            env: EnvironmentId,
                            audience: AudienceId,
                            traffic: Percent,
-                           variants: List[VariantInput]):
+                           variants: List[VariantInput]) {
   /**
    * Environment and variant checks both run and their errors are gathered. Variant variables are
    * checked against feature defaults only when both pass.
@@ -76,4 +76,4 @@ case class ExperimentInput(id: ExperimentId,
       ))
   }
 
-end ExperimentInput
+}

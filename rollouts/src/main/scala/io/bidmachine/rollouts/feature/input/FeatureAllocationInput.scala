@@ -7,9 +7,10 @@ import cats.syntax.all.*
 
 case class FeatureAllocationInput(audience: AudienceId,
                                   defaults: List[VariableInput],
-                                  traffic: Percent):
+                                  traffic: Percent) {
   /**
    * Either stops at the first failing variable, so only that variable's errors are returned.
    */
   def toDomain: EitherNel[String, Allocation] =
     defaults.traverse(_.toDomain).map(vars => Allocation(audience, vars, traffic))
+}

@@ -12,24 +12,24 @@ trait LayerCodecs extends RulesCodecs {
    * Ids go out as bare JSON numbers and names as bare strings, not wrapped objects.
    */
   implicit val LayerIdEncoder: Encoder[LayerId] =
-    Encoder.encodeInt.contramap(_.value)
+    Encoder.encodeInt.contramap(_.value.value)
   implicit val LayerIdDecoder: Decoder[LayerId] =
     // A Left from LayerId.from becomes a decoding failure carrying its message, so values that
     // from rejects never decode.
     Decoder.decodeInt.emap(LayerId.from)
 
   implicit val LayerNameEncoder: Encoder[LayerName] =
-    Encoder.encodeString.contramap(_.value)
+    Encoder.encodeString.contramap(_.value.value)
   implicit val LayerNameDecoder: Decoder[LayerName] =
     Decoder.decodeString.emap(LayerName.from)
 
   implicit val LayerVariantIdEncoder: Encoder[LayerVariantId] =
-    Encoder.encodeInt.contramap(_.value)
+    Encoder.encodeInt.contramap(_.value.value)
   implicit val LayerVariantIdDecoder: Decoder[LayerVariantId] =
     Decoder.decodeInt.emap(LayerVariantId.from)
 
   implicit val LayerVariantNameEncoder: Encoder[LayerVariantName] =
-    Encoder.encodeString.contramap(_.value)
+    Encoder.encodeString.contramap(_.value.value)
   implicit val LayerVariantNameDecoder: Decoder[LayerVariantName] =
     Decoder.decodeString.emap(LayerVariantName.from)
 

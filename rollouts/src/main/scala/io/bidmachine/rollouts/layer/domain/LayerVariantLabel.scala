@@ -7,5 +7,5 @@ case class LayerVariantLabel(
 ) {
 
   // Combined id: layer id times 100 plus variant id
-  def comboId: Int = layerId.value * 100 + variantId.value
+  def comboId: Int = layerId.value.value * 100 + variantId.value.value
 }

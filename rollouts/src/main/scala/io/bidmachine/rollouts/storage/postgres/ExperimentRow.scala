@@ -4,6 +4,7 @@ import java.time.Instant
 
 import io.bidmachine.rollouts.experiment.domain._
 import io.bidmachine.rollouts.model._
+import io.bidmachine.rollouts.experiment.domain.{Experiment, ExperimentName}
 import io.bidmachine.rollouts.targeting.RuleListSyntax
 
 final case class ExperimentRow(
@@ -74,7 +75,7 @@ final case class ExperimentRow(
     features      = this.features.toList,
     scope         = this.scope,
     traffic       = this.traffic,
-    rules         = this.targeting,
+    targeting     = this.targeting,
     variants      = this.variants.toList,
     startDate     = this.startDate,
     finishDate    = this.finishDate,
@@ -98,7 +99,7 @@ object ExperimentRow {
     // as startDate and finishDate, would still compile and silently store them wrongly.
     val (features, scope, traffic, rules, variants, startDate, finishDate, hypothesis, variantReason, targetReason, resources, analysis) = experiment.setup.toFields
     // An empty rule list is stored as None rather than as printed text.
-    val targeting = if (rules.nonEmpty) Some(RuleListSyntax(rules).print) else None
+    val targeting = if (rules.nonEmpty) Some(RuleListSyntax(rules).print()) else None
     ExperimentRow(
       sid            = Sid(),
       id             = experiment.experimentId,

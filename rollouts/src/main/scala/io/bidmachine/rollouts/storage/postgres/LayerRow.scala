@@ -25,7 +25,7 @@ object LayerRow {
 
   def from(layer: Layer, environmentSid: Int): LayerRow =
     LayerRow(
-      sid = Sid(layer.layerId.value),
+      sid = Sid(layer.layerId.value.value),
       environmentSid = environmentSid,
       name = layer.name,
       targeting = layer.targeting,

@@ -1,0 +1,166 @@
+package io.bidmachine.rollouts
+
+import cats.data.NonEmptyList
+import eu.timepit.refined.types.string.NonEmptyString
+import io.bidmachine.rollouts.Main.AppTask
+import io.bidmachine.rollouts.authentication.AuthConfig
+import io.bidmachine.rollouts.common.models.{KeyAlreadyExists, KeyNotFound}
+import io.bidmachine.rollouts.common.models.variable.input.VariableInput
+import io.bidmachine.rollouts.config.{AppConfig, DbConfig, EtcdConfig}
+import io.bidmachine.rollouts.feature.FeatureService
+import io.bidmachine.rollouts.feature.input._
+import io.bidmachine.rollouts.model._
+import io.circe.Json
+import io.circe.parser.parse
+import io.circe.syntax._
+import org.http4s.{HttpApp, Method, Request, Status}
+import org.http4s.circe._
+import org.http4s.implicits._
+import org.junit.jupiter.api.Assertions._
+import org.junit.jupiter.api.{AfterAll, BeforeAll, Test, TestInstance}
+import zio.interop.catz._
+import zio.{Runtime, ZEnv, ZIO}
+
+@TestInstance(TestInstance.Lifecycle.PER_CLASS)
+class ServerTest {
+  private var etcd: EtcdServer                     = _
+  private var runtime: Runtime.Managed[Main.AppEnv] = _
+  private var app: HttpApp[AppTask]                 = _
+
+  @BeforeAll def start(): Unit = {
+    etcd = EtcdServer.start()
+    runtime = Runtime.unsafeFromLayer(ZEnv.live >>> Main.layer(etcd.config))
+    app = runtime.unsafeRun(Main.httpApp)
+  }
+
+  @AfterAll def stop(): Unit = {
+    runtime.shutdown()
+    etcd.stop()
+  }
+
+  private def json(s: String): Json = parse(s).toOption.get
+
+  private def gql(query: String): Json =
+    runtime.unsafeRun(app.run(Request[AppTask](Method.POST, uri"/api/graphql").withEntity(Json.obj("query" -> query.asJson))).flatMap(_.as[Json]))
+
+  private def data(query: String): Json = gql(query).hcursor.downField("data").focus.get
+
+  private def error(query: String): String = gql(query).hcursor.downField("errors").downArray.get[String]("message").toOption.get
+
+  private def createNamespace(id: String) = data(s"""mutation { createNamespace(namespace: {id: "$id", name: "Name $id"}) }""")
+
+  @Test def namespacesAreCreatedReadListedAndDeletedWithTheirChildren(): Unit = {
+    createNamespace("n1")
+    createNamespace("n2")
+    data("""mutation { createEnvironment(namespaceId: "n1", environment: {id: "prod", name: "Production"}) }""")
+    data("""mutation { deleteAndCreateAll(namespaceId: "n1", attributes: [{id: "os", tpe: String, allowedScopes: []}]) }""")
+    data("""mutation { createAudience(namespaceId: "n1", audience: {id: "ios", rules: "os == \"ios\""}) }""")
+    assertEquals(
+      json("""{"namespace": {"id": "n1", "name": "Name n1", "environments": [{"id": "prod"}], "features": [],
+              "audiences": [{"id": "everyone"}, {"id": "ios"}], "attributes": []}}"""),
+      data("""{ namespace(id: "n1") { id name environments { id } features { id } audiences { id } attributes { id } } }""")
+    )
+    assertEquals(
+      json("""[{"id": "n2", "environments": [], "audiences": [{"id": "everyone"}]},
+               {"id": "n1", "environments": [{"id": "prod"}], "audiences": [{"id": "everyone"}, {"id": "ios"}]}]"""),
+      data("{ namespaces { id environments { id } audiences { id } } }").hcursor.downField("namespaces").focus.flatMap(_.asArray).get
+        .filter(_.hcursor.get[String]("id").exists(Set("n1", "n2"))).asJson
+    )
+    assertEquals("""key "namespace/n1" already exists""", error("""mutation { createNamespace(namespace: {id: "n1", name: "Again"}) }"""))
+    data("""mutation { deleteNamespace(id: "n1") }""")
+    assertEquals(json("""{"namespace": null}"""), data("""{ namespace(id: "n1") { id } }"""))
+    createNamespace("n1")
+    assertEquals(json("""{"namespace": {"environments": [], "audiences": [{"id": "everyone"}]}, "attributes": []}"""),
+                 data("""{ namespace(id: "n1") { environments { id } audiences { id } } attributes(namespaceId: "n1") { id } }"""))
+  }
+
+  @Test def environmentsAreCreatedUpdatedAndDeleted(): Unit = {
+    val create = """mutation { createEnvironment(namespaceId: "e1", environment: {id: "prod", name: "Production", color: "red"}) }"""
+    data(create)
+    assertEquals("""key "namespace/e1/environment/prod" already exists""", error(create))
+    data("""mutation { updateEnvironment(namespaceId: "e1", environment: {id: "prod", name: "Live"}) }""")
+    assertEquals(json("""{"environment": {"id": "prod", "name": "Live", "color": null}}"""),
+                 data("""{ environment(namespaceId: "e1", environmentId: "prod") { id name color } }"""))
+    assertEquals("namespace/e1/environment/dev", error("""mutation { updateEnvironment(namespaceId: "e1", environment: {id: "dev", name: "Dev"}) }"""))
+    data("""mutation { deleteEnvironment(namespaceId: "e1", environmentId: "prod") }""")
+    assertEquals(json("""{"environments": []}"""), data("""{ environments(namespaceId: "e1") { id } }"""))
+  }
+
+  @Test def attributesAreReplacedAsAWhole(): Unit = {
+    data("""mutation { deleteAndCreateAll(namespaceId: "t1", attributes: [{id: "os", tpe: String, allowedScopes: []}]) }""")
+    data("""mutation { deleteAndCreateAll(namespaceId: "t1", attributes: [{id: "age", tpe: Numeric, allowedValues: [18, 21.5], allowedScopes: ["s"]}]) }""")
+    assertEquals(json("""{"attributes": [{"id": "age", "tpe": "Numeric", "allowedValues": [18.0, 21.5], "allowedScopes": ["s"]}]}"""),
+                 data("""{ attributes(namespaceId: "t1") { id tpe allowedValues allowedScopes } }"""))
+  }
+
+  @Test def audiencesAreValidatedAgainstTheAttributes(): Unit = {
+    data("""mutation { deleteAndCreateAll(namespaceId: "a1", attributes: [{id: "country", tpe: String, allowedValues: ["US", "DE"], allowedScopes: []}]) }""")
+    data("""mutation { createAudience(namespaceId: "a1", audience: {id: "us", rules: "country == \"US\""}) }""")
+    assertEquals("""Attribute country value "FR" is not one of ["US", "DE"]""",
+                 error("""mutation { createAudience(namespaceId: "a1", audience: {id: "fr", rules: "country == \"FR\""}) }"""))
+    assertTrue(error("""mutation { updateAudience(namespaceId: "a1", audience: {id: "us", rules: "country =="}) }""").endsWith("found \"country ==\" at 0"))
+    data("""mutation { updateAudience(namespaceId: "a1", audience: {id: "us", rules: "country == \"DE\""}) }""")
+    assertEquals(json("""{"audience": {"id": "us", "rules": "country == \"DE\""}}"""),
+                 data("""{ audience(namespaceId: "a1", audienceId: "us") { id rules } }"""))
+    assertEquals("Audience everyone cannot be deleted", error("""mutation { deleteAudience(namespaceId: "a1", audienceId: "everyone") }"""))
+    data("""mutation { deleteAudience(namespaceId: "a1", audienceId: "us") }""")
+    assertEquals(json("""{"audiences": [{"id": "everyone", "rules": ""}]}"""), data("""{ audiences(namespaceId: "a1") { id rules } }"""))
+  }
+
+  private def variable(id: String, value: String) =
+    VariableInput(VariableId(id), VariableValueType.IntType, None, NonEmptyString.unsafeFrom(value))
+
+  private def featureInput(rolloutVariable: String, env: String) = FeatureInput(
+    FeatureId("limits"), FeatureName("Limits"), None, List(variable("limit", "10")),
+    List(FeatureRolloutInput(EnvironmentId(env), Nil, List(FeatureAllocationInput(AudienceId("everyone"), List(variable(rolloutVariable, "20")), Percent(50.0))))),
+    List(ExperimentInput(ExperimentId("exp"), ExperimentName("Exp"), EnvironmentId("prod"), AudienceId("everyone"), Percent(10.0),
+      List(VariantInput(VariantId("a"), VariantName("A"), "On", Nil, None), VariantInput(VariantId("b"), VariantName("B"), "Off", Nil, None))))
+  )
+
+  @Test def featuresAreStoredThroughFeatureService(): Unit = {
+    val ns = NamespaceId("f1")
+    createNamespace("f1")
+    data("""mutation { createEnvironment(namespaceId: "f1", environment: {id: "prod", name: "Production"}) }""")
+    val envs = List(EnvironmentId("prod"))
+    assertEquals(Left(NonEmptyList.one("Variable other should be defined in feature defaults")), featureInput("other", "prod").toDomain(envs))
+    assertEquals(Left(NonEmptyList.one("No environment with the id: stage")), featureInput("limit", "stage").toDomain(envs))
+    val feature = featureInput("limit", "prod").toDomain(envs).toOption.get
+    assertEquals(List(Percent(50.0), Percent(50.0)), feature.experiments.head.variants.map(_.traffic))
+
+    def run[E, A](zio: ZIO[FeatureService.FeatureService, E, A]) = runtime.unsafeRun(zio.either)
+    assertEquals(Right(()), run(FeatureService.create(ns, feature)))
+    assertEquals(Left(KeyAlreadyExists("""key "namespace/f1/feature/limits" already exists""")), run(FeatureService.create(ns, feature)))
+    assertEquals(Right(Some(feature)), run(FeatureService.findBy(ns, feature.id)))
+    val renamed = feature.copy(name = FeatureName("Renamed"))
+    assertEquals(Right(()), run(FeatureService.update(ns, renamed)))
+    assertEquals(Right(List(renamed)), run(FeatureService.findBy(ns)))
+    assertEquals(Right(feature.experiments), run(FeatureService.findExperiments(ns, feature.id)))
+    assertEquals(Right(()), run(FeatureService.updateExperiments(ns, feature.id, Nil)))
+    assertEquals(Right(Nil), run(FeatureService.findExperiments(ns, feature.id)))
+    assertEquals(Left(KeyNotFound("namespace/f1/feature/none")), run(FeatureService.updateExperiments(ns, FeatureId("none"), Nil)))
+    assertEquals(
+      json("""{"namespace": {"features": [{"id": "limits", "name": "Renamed", "defaults": [{"id": "limit", "value": {"type": "IntType", "value": 10}}]}]}}"""),
+      data("""{ namespace(id: "f1") { features { id name defaults { id value } } } }""")
+    )
+    run(FeatureService.delete(ns, feature.id))
+    assertEquals(Right(None), run(FeatureService.findBy(ns, feature.id)))
+  }
+
+  @Test def namespaceRouteAnswersWithTheView(): Unit = {
+    createNamespace("r1")
+    def get(path: String) = runtime.unsafeRun(app.run(Request[AppTask](Method.GET, uri"/namespace" / path)))
+    val ok = get("r1")
+    assertEquals(Status.Ok, ok.status)
+    assertEquals(json("""{"namespaceId": "r1", "namespaceName": "Name r1", "attributes": [], "environments": [], "features": []}"""),
+                 runtime.unsafeRun(ok.as[Json]))
+    assertEquals(Status.NotFound, get("missing").status)
+    assertEquals(Status.BadRequest, get("r.1").status)
+  }
+
+  @Test def appConfigReadsTheShippedSettings(): Unit =
+    assertEquals(
+      AppConfig(DbConfig("jdbc:postgresql://127.0.0.1:5432/rollouts", DbConfig.DataSource("rollouts", "rollouts")), AuthConfig.NoOp,
+                EtcdConfig("127.0.0.1:2379"), 8080),
+      AppConfig.load
+    )
+}
