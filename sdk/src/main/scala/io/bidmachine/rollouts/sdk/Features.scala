@@ -2,7 +2,7 @@ package io.bidmachine.rollouts.sdk
 
 import cats.effect.{Async, Concurrent, Ref, Resource, Sync, Temporal}
 import cats.syntax.all.*
-import io.bidmachine.rollouts.model.*
+import io.bidmachine.rollouts.model.{FeatureId, ScopeId}
 import io.bidmachine.rollouts.sdk.models.*
 import kamon.metric.MetricBuilding
 
@@ -153,10 +153,10 @@ object Features {
             }
 
           case assignment: Assignment =>
-            // Layers are narrowed to the scope so that features outside it cannot appear through
-            // the fallback below.
+            // Layers and experiments are narrowed to the scope so that features outside it cannot
+            // appear through the fallbacks here and in the index.
             val scopedLayers = assignment.layers.forScope(scope, data.features)
-            val results      = evaluate(assignment.experiments, scopedLayers)
+            val results      = evaluate(assignment.experiments.filter { case (fid, _) => data.features.get(fid).flatMap(_.scope).contains(scope) }, scopedLayers)
             val layerFallback = scopedLayers.featureStates.collect {
               case (fid, lfs) if !results.contains(fid) =>
                 data.features.get(fid).map(feature => fid -> feature.calculateFeatureState(hashed.attributes, None, Some(lfs)))
@@ -260,7 +260,7 @@ object Features {
       namespaceData.get.map { data =>
         // A feature matches if any of its tags is among the given ones. Calling with no tags
         // always returns an empty result.
-        data.features.values.filter(_.tags.exists(_.exists(tag => anyOfTags(tag.toString)))).toSeq
+        data.features.values.filter(_.tags.exists(_.exists(tag => anyOfTags(tag.name.value)))).toSeq
       }
     }
 

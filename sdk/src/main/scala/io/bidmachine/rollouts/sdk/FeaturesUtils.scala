@@ -16,7 +16,7 @@ object FeaturesUtils {
     featureState match {
       case on: On =>
         ifOn(on.variables, on.meta)
-      case Off =>
+      case _: Off =>
         ifOff
     }
 

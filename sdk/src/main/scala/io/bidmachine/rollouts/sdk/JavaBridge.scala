@@ -1,6 +1,6 @@
 package io.bidmachine.rollouts.sdk
 
-import java.util
+import _root_.java.util
 
 import cats.effect.{IO, Resource}
 import cats.effect.unsafe.IORuntime
@@ -8,7 +8,7 @@ import io.bidmachine.rollouts.model._
 import io.bidmachine.rollouts.sdk.models.{Context, Feature, FeatureState, Lot, Variables}
 import io.bidmachine.rollouts.targeting.ast.{Attr, Value}
 
-import java.util.concurrent.TimeoutException
+import _root_.java.util.concurrent.TimeoutException
 import scala.concurrent.duration.{DurationInt, FiniteDuration}
 import scala.jdk.CollectionConverters._
 
@@ -189,7 +189,7 @@ object JavaBridge {
         // Widening to double loses precision above 2^53. For example, 9007199254740993L becomes
         // 9007199254740992.0.
         case v: Number     => Some(Value.NumericValue(v.doubleValue()))
-        case v: Boolean    => Some(if (v) Value.BoolValue.True else Value.BoolValue.False)
+        case v: _root_.java.lang.Boolean => Some(if (v) Value.BoolValue.True else Value.BoolValue.False)
         case v: util.List[_] =>
           // Elements go through toValue, which has no list case, so nested lists and nulls are
           // dropped. An empty list still yields an empty ArrayValue, not None.
@@ -219,6 +219,22 @@ object JavaBridge {
     variables.underlying.collectFirst {
       case (vid, variable) if vid.toString == variableId => variable.value
     }.orNull
+
+  /** Decode a list variable with the [[Variables.Decode]] instances. Each returns `null` if absent or of another type. */
+  def getStringList(variables: Variables, variableId: String): util.List[String] =
+    Option(getVariable(variables, variableId)).flatMap(Variables.Decode[List[String]].decode).map(_.asJava).orNull
+
+  def getLongList(variables: Variables, variableId: String): util.List[_root_.java.lang.Long] =
+    Option(getVariable(variables, variableId)).flatMap(Variables.Decode[List[Int]].decode).map(_.map(Long.box(_)).asJava).orNull
+
+  def getDoubleList(variables: Variables, variableId: String): util.List[_root_.java.lang.Double] =
+    Option(getVariable(variables, variableId)).flatMap(Variables.Decode[List[Double]].decode).map(_.map(Double.box).asJava).orNull
+
+  def getBooleanList(variables: Variables, variableId: String): util.List[_root_.java.lang.Boolean] =
+    Option(getVariable(variables, variableId)).flatMap(Variables.Decode[List[Boolean]].decode).map(_.map(Boolean.box).asJava).orNull
+
+  /** The lot's variant combo ids as exposure ids; a holdout gives [[models.ExposureId.GlobalControl]]. */
+  def getExposureIds(lot: Lot): Array[Long] = lot.variantComboIds.map(id => models.ExposureId(id.toLong).value).toArray
 
   /**
    * Convert an array of (feature id, state) pairs into a scala `Map[FeatureId, FeatureState]`.

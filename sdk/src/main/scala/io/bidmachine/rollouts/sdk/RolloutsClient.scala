@@ -102,7 +102,7 @@ private[sdk] object RolloutsClient {
     config:        ClientConfig,
     namespaceId:   NamespaceId,
     environmentId: EnvironmentId,
-    extend:        SttpBackend[F, Any] => SttpBackend[F, Any] = identity
+    extend:        SttpBackend[F, Any] => SttpBackend[F, Any] = identity[SttpBackend[F, Any]] _
   ): Resource[F, RolloutsClient[F]] = {
     // The backend is closed when the resource is released; extend wraps it once, so both requests
     // go through the wrapped backend.

@@ -1,6 +1,6 @@
 package io.bidmachine.rollouts.sdk
 
-import java.net.URLEncoder
+import _root_.java.net.URLEncoder
 
 object Test extends App {
 

@@ -178,6 +178,13 @@ public class Lot {
         return JavaBridge$.MODULE$.getExposureIds(lot);
     }
 
+    /**
+     * Returns the IDs of the variant combos this lot falls into.
+     */
+    public int[] variantComboIds() {
+        return JavaBridge$.MODULE$.getVariantComboIds(lot);
+    }
+
     // Returns null unless the feature's state is On; otherwise the variable as resolved by the bridge.
     private VariableValue getVariableValue(String featureId, String name) {
         if (getFeatureState(featureId) instanceof FeatureState.On on) {

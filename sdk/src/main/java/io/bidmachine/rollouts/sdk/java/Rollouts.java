@@ -18,6 +18,21 @@ import scala.concurrent.duration.FiniteDuration;
  *
  * <p>Use {@link #create} to build an instance and call {@link #close()} when it
  * is no longer needed.
+ *
+ * <pre>{@code
+ * try (var client = Rollouts.create("api-key", "https://api.example.com", "/data", "production", "my-app", 60)) {
+ *     // Match single feature
+ *     var result = client.matchFeature("featureId", "customer:123", Map.of("email", "user@example.com"));
+ *
+ *     // Match all features
+ *     var all = client.matchAllFeatures("customer:123", Map.of("email", "user@example.com"));
+ *
+ *     // Match multiple features
+ *     var some = client.matchFeatures(List.of("featureId1", "featureId2"), "customer:123", Map.of("email", "user@example.com"));
+ * }
+ * }</pre>
+ *
+ * @see JavaBridge
  */
 public class Rollouts implements AutoCloseable {
 
@@ -35,39 +50,56 @@ public class Rollouts implements AutoCloseable {
     }
 
     /**
-     * Creates a {@code Rollouts} instance.
+     * Create a new Rollouts client.
+     *
+     * @param authToken  token sent as {@code Authorization: Basic <token>}
+     * @param endpoint API base URL
+     * @param apiPath  URL path in front of {@code /namespace/{ns}/environment/{env}}
+     * @param environmentId environment id
+     * @param namespaceId namespace id
+     * @param updateIntervalSeconds seconds between two loads of the namespace view
+     * @return Rollouts client instance
      */
-    public static Rollouts create(
-            String sdkKey,
-            String projectKey,
-            String appId,
-            String appVersion,
-            String env,
-            int flushAt,
-            List<IndexAttr> indexAttrs
-    ) {
-        return new Rollouts(JavaBridge.create(sdkKey, projectKey, appId, appVersion, env, flushAt, indexAttrs));
+    public static Rollouts create(String authToken, String endpoint, String apiPath, String environmentId, String namespaceId, int updateIntervalSeconds) {
+        // The bridge is built before the wrapper exists, so any failure inside JavaBridge.create
+        // propagates and no Rollouts instance is returned.
+        return new Rollouts(JavaBridge.create(authToken, endpoint, apiPath, environmentId, namespaceId, updateIntervalSeconds));
     }
 
     /**
-     * Creates a {@code Rollouts} instance with a custom polling interval.
+     * Creates a {@code Rollouts} instance.
      */
     public static Rollouts create(
-            String sdkKey,
-            String projectKey,
-            String appId,
-            String appVersion,
-            String env,
-            int flushAt,
-            Duration pollingInterval,
+            String authToken,
+            String endpoint,
+            String apiPath,
+            String environmentId,
+            String namespaceId,
+            int updateIntervalSeconds,
             List<IndexAttr> indexAttrs
     ) {
-        // The interval is converted through nanoseconds so no precision is lost. For example,
+        return new Rollouts(JavaBridge.create(authToken, endpoint, apiPath, environmentId, namespaceId, updateIntervalSeconds, indexAttrs));
+    }
+
+    /**
+     * Creates a {@code Rollouts} instance with a custom timeout for each blocking call.
+     */
+    public static Rollouts create(
+            String authToken,
+            String endpoint,
+            String apiPath,
+            String environmentId,
+            String namespaceId,
+            int updateIntervalSeconds,
+            Duration timeout,
+            List<IndexAttr> indexAttrs
+    ) {
+        // The timeout is converted through nanoseconds so no precision is lost. For example,
         // Duration.ofSeconds(30) becomes a FiniteDuration of 30_000_000_000 NANOSECONDS. A null
-        // interval throws NullPointerException. toNanos throws ArithmeticException for durations
+        // timeout throws NullPointerException. toNanos throws ArithmeticException for durations
         // too long to fit in a long of nanoseconds, which is about 292 years.
-        return new Rollouts(JavaBridge.create(sdkKey, projectKey, appId, appVersion, env, flushAt,
-                FiniteDuration.apply(pollingInterval.toNanos(), TimeUnit.NANOSECONDS), indexAttrs));
+        return new Rollouts(JavaBridge.create(authToken, endpoint, apiPath, environmentId, namespaceId, updateIntervalSeconds,
+                FiniteDuration.apply(timeout.toNanos(), TimeUnit.NANOSECONDS), indexAttrs));
     }
 
     /**

@@ -1,7 +1,7 @@
 package io.bidmachine.rollouts.sdk.bloom
 
 import io.bidmachine.rollouts.model.{FeatureId, Tag}
-import io.bidmachine.rollouts.sdk.models.{Experiment, FeatureStateBuilder}
+import io.bidmachine.rollouts.sdk.models.{Experiment, ExperimentVariant, FeatureStateBuilder}
 import io.bidmachine.rollouts.targeting.matching.Hash
 import org.roaringbitmap.{FastAggregation, RoaringBitmap}
 
@@ -10,9 +10,9 @@ import scala.jdk.CollectionConverters._
 private[bloom] case class ExperimentIndex(
     hashBitSets: Vector[RoaringBitmap],
     featureStateBuilders: Vector[FeatureStateBuilder],
-    builderFeatureIds: Vector[FeatureId]) {
+    builderFeatureIds: Vector[(FeatureId, ExperimentVariant)]) {
   // all feature bitmaps are disjoint, cardinality = number of all prepared builders
-  private val featureIdToBitmap: Map[FeatureId, RoaringBitmap] =
+  private val featureIdToBitmap: Map[(FeatureId, ExperimentVariant), RoaringBitmap] =
     // Bits are positions in featureStateBuilders, so results index that vector directly.
     builderFeatureIds.zipWithIndex.groupBy(_._1).view.mapValues { indices =>
       Bitmap.fill { bm =>
@@ -22,7 +22,7 @@ private[bloom] case class ExperimentIndex(
       }
     }.toMap
 
-  def prepareIndices(attributesHash: Hash, width: Int, activeFeatureIds: Set[FeatureId]): RoaringBitmap = {
+  def prepareIndices(attributesHash: Hash, width: Int, activeFeatureIds: Set[(FeatureId, ExperimentVariant)]): RoaringBitmap = {
 
     val activeFeatureBitmaps = activeFeatureIds.flatMap(featureIdToBitmap.get).toSeq
     // No known active feature gives an empty result and skips hash filtering.
@@ -59,13 +59,13 @@ object ExperimentIndex {
       featureTags: Map[FeatureId, Set[Tag]]): Option[ExperimentIndex] = {
 
     val tagsOrEmpty                                    = featureTags.withDefaultValue(Set.empty)
-    val buildersWithFeatureIds: Vector[(FeatureStateBuilder, FeatureId)] =
+    val buildersWithFeatureIds: Vector[(FeatureStateBuilder, (FeatureId, ExperimentVariant))] =
       experiments.flatten.toVector.flatMap { experiment =>
         for {
           variant   <- experiment.variants
           featureId <- experiment.features
           builder   <- variant.featureStateBuilders(featureId, tagsOrEmpty(featureId))
-        } yield builder -> featureId
+        } yield builder -> (featureId -> variant)
       }
     // No builders yields None, not an empty index.
     Option.when(buildersWithFeatureIds.nonEmpty) {

@@ -92,8 +92,9 @@ case class FeatureBloomIndex(
     val (experimentIndices, experimentStateBuilders) =
       experimentIndex match {
         case Some(expIndex) if experiments.nonEmpty =>
-          val activeFeatureIds  = experiments.keySet
-          expIndex.prepareIndices(attributes.hash, hashBuilder.width, activeFeatureIds) -> expIndex.featureStateBuilders
+          // Only the assigned variants take part, and the hash narrows none of them: a failed
+          // experiment rule still claims its feature with the off state.
+          expIndex.prepareIndices(attributes.hash, 0, experiments.toSet) -> expIndex.featureStateBuilders
         // With no experiments this case wins even when an index exists.
         case _ if experiments.isEmpty => new RoaringBitmap() -> Vector.empty
         case _ =>
@@ -102,11 +103,6 @@ case class FeatureBloomIndex(
             .iterator
             .flatMap { case (id, variant) =>
               variant.featureStateBuilders(id, featureTags.getOrElse(id, Set.empty))
-            }
-            .flatMap { b =>
-              b.ruleMatcher.hashes
-                .find(Hash.maybeMatches(attributes.hash))
-                .map(_ => b)
             }
             .toVector
           // Every surviving builder is evaluated, so indices cover 0 until builders.length.
@@ -150,12 +146,12 @@ case class FeatureBloomIndex(
 
       // Order sets precedence: layers, then experiments, then classic features. The first builder
       // that records a state for a feature wins, and later ones are skipped.
-      layerIndices.forEach { idx => matchFeature(layerStateBuilders(idx))}
+      layerIndices.forEach { (idx: Int) => matchFeature(layerStateBuilders(idx))}
       // Features assigned by a layer are claimed even when no layer builder matched, so
       // experiments and classic features can never set them.
       seenFeatureIds ++= layers.featureStates.keySet
-      experimentIndices.forEach { idx => matchFeature(experimentStateBuilders(idx))}
-      classicFeatureIndices.forEach { idx => matchFeature(featureStateBuilders(idx)) }
+      experimentIndices.forEach { (idx: Int) => matchFeature(experimentStateBuilders(idx))}
+      classicFeatureIndices.forEach { (idx: Int) => matchFeature(featureStateBuilders(idx)) }
 
       resultBuilder.result()
     }

@@ -9,16 +9,17 @@ import io.bidmachine.rollouts.targeting.matching.Hash
 
 import scala.annotation.tailrec
 
-trait FieldHasher:
+trait FieldHasher {
   def width: Int
   def hash(value: Option[Value], op: Op): Hash
+}
 
-object FieldHasher:
+object FieldHasher {
 
-  case class SimpleHasher(override val width: Int) extends FieldHasher:
+  case class SimpleHasher(override val width: Int) extends FieldHasher {
 
     override def hash(value: Option[Value], op: Op): Hash =
-      (value, op) match
+      (value, op) match {
         case (Some(value: StringValue), Op.Eq) => hashValue(value)
         case (Some(value: BoolValue),   Op.Eq) => hashValue(value)
         case (Some(value: NumericValue),Op.Eq) => hashValue(value)
@@ -26,6 +27,7 @@ object FieldHasher:
         case (Some(value: ArrayValue),  Op.Eq) => hashValue(value)
         // Any other value or op sets every bit.
         case _ => Hash.allBitsSet(width)
+      }
 
     private def hashValue(value: Value): Hash =
       (value match {
@@ -37,15 +39,15 @@ object FieldHasher:
         case NoneValue            => Hash.allBitsSet(width)
       }).cut(width)
 
-  end SimpleHasher
+  }
 
-  case class IntervalHasher(min: Double, max: Double, override val width: Int) extends FieldHasher:
+  case class IntervalHasher(min: Double, max: Double, override val width: Int) extends FieldHasher {
 
     private val eps: Double = 1e-9
     private def step: Double = (max - min) / width
 
     override def hash(value: Option[Value], op: Op): Hash =
-      value match
+      value match {
         case Some(NumericValue(n)) if n >= min && n <= max =>
           val raw = (n - min) / step
           val eqBin = {
@@ -53,35 +55,37 @@ object FieldHasher:
             // With min 0, max 100 and width 10 the step is 10, so 25 falls in bin 2, and n == max
             // is clamped into bin 9.
             val cand = math.floor(raw + eps).toInt
-            if cand >= width then width - 1 else cand
+            if (cand >= width) width - 1 else cand
           }
-          op match
+          op match {
             case Op.Eq  => Hash.fromLong(1L << eqBin)
             case Op.Gt  =>
-              if eqBin >= width - 1 then Hash.zero
+              if (eqBin >= width - 1) Hash.zero
               else Hash.fromLong((1L << (width - eqBin - 1)) - 1L << (eqBin + 1))
             case Op.GtE =>
-              val thresh = if eqBin == 0 then 1 else eqBin
+              val thresh = if (eqBin == 0) 1 else eqBin
               Hash.fromLong((1L << (width - thresh)) - 1L << thresh)
             case Op.Lt  =>
-              val upper = if eqBin < width - 1 then min + (eqBin + 1) * step else max
+              val upper = if (eqBin < width - 1) min + (eqBin + 1) * step else max
               // A value within step/100 of bin 0's upper edge still keeps bin 0.
-              val thresh = if eqBin == 0 && (upper - n) < step/100 then 1 else eqBin
+              val thresh = if (eqBin == 0 && (upper - n) < step/100) 1 else eqBin
               // Zero bins below gives an empty hash, so nothing matches.
-              if thresh <= 0 then Hash.zero else Hash.allBitsSet(thresh)
+              if (thresh <= 0) Hash.zero else Hash.allBitsSet(thresh)
             case Op.LtE =>
-              val upper = if eqBin < width - 1 then min + (eqBin + 1) * step else max
-              val thresh = if eqBin == 0 && (upper - n) < step/100 then 1 else eqBin
+              val upper = if (eqBin < width - 1) min + (eqBin + 1) * step else max
+              val thresh = if (eqBin == 0 && (upper - n) < step/100) 1 else eqBin
               Hash.allBitsSet(thresh + 1)
             case _      => Hash.allBitsSet(width)
+          }
 
         // Out-of-range or non-numeric values set every bit.
         case _ =>
           Hash.allBitsSet(width)
+      }
 
-  end IntervalHasher
+  }
 
-  case class VariantsHasher(allowedValues: Set[Value]) extends FieldHasher:
+  case class VariantsHasher(allowedValues: Set[Value]) extends FieldHasher {
 
     private val valueCount = allowedValues.size
 
@@ -89,30 +93,33 @@ object FieldHasher:
      * Smallest bit count whose half-filled codes, C(bits, bits/2), can give each allowed value its
      * own code. For two values: 1 bit gives C(1,0)=1, too few, so the width is 2.
      */
-    val width: Int =
+    val width: Int = {
       def findMinBits(bits: Int): Int =
         if (combinations(bits, bits / 2) >= valueCount) bits
         else findMinBits(bits + 1)
       // Starts at ceil(log2(count)), floored at 1. An empty set gets width 1.
       findMinBits(math.max(1, math.ceil(math.log(valueCount) / math.log(2)).toInt))
+    }
 
     private def combinations(n: Int, k: Int): Long =
       if (k < 0 || k > n) 0
       else if (k == 0 || k == n) 1
-      else
+      else {
         @tailrec def loop(i: Int, acc: Long): Long =
           if (i > k) acc
           else loop(i + 1, acc * (n - i + 1) / i)
         loop(1, 1L)
+      }
 
     override def hash(value: Option[Value], op: Op): Hash =
-      (value, op) match
+      (value, op) match {
         // A value outside the allowed set sets every bit, so it matches anything.
         case (Some(value), Op.Eq) => valueToHash.getOrElse(value, Hash.allBitsSet(width))
         case (Some(ArrayValue(arr)), Op.In) => arr.map(v => valueToHash.getOrElse(v, Hash.allBitsSet(width))).foldLeft(Hash.zero)(_ | _)
         case _ => Hash.allBitsSet(width)
+      }
 
-    private def generateBitsets(bits: Int): Iterator[Hash] =
+    private def generateBitsets(bits: Int): Iterator[Hash] = {
       def generate(pos: Int, remaining: Int, current: Long): Iterator[Hash] =
         if (remaining == 0) Iterator(Hash.fromLong(current))
         else if (pos > bits - remaining) Iterator.empty
@@ -124,19 +131,22 @@ object FieldHasher:
       // We use half-filled bitsets to have approximately the same number of 0s and 1s.
       val halfBits = bits / 2
       generate(0, halfBits, 0L)
+    }
 
-    private val valueToHash: Map[Value, Hash] =
+    private val valueToHash: Map[Value, Hash] = {
       val bitsets = generateBitsets(width)
       // Each allowed value takes the next code in generation order. Which value gets which code
       // depends on the set's iteration order.
       allowedValues.zip(bitsets.toVector).toMap
+    }
 
-  end VariantsHasher
+  }
+}
 
 /**
  * HashBuilder maps attribute values to hashes, one field hasher per attribute.
  */
-case class HashBuilder(fieldHashers: (Attr, FieldHasher)*):
+case class HashBuilder(fieldHashers: (Attr, FieldHasher)*) {
 
   /** Sum of field hasher widths, capped by Hash.maxWidth */
   val width: Int =
@@ -167,24 +177,26 @@ case class HashBuilder(fieldHashers: (Attr, FieldHasher)*):
       val hashExpanded = acc.combine(hash, offset, hasher.width)
       (offset + hasher.width, hashExpanded)
     }._2
+}
 
-object HashBuilder extends StrictLogging:
+object HashBuilder extends StrictLogging {
 
   private val bools: Set[Value] = Set(Value.BoolValue.True, Value.BoolValue.False)
 
-  def from(attributes: Seq[Attribute], indexAttributes: Seq[IndexAttr] = Seq.empty): HashBuilder =
+  def from(attributes: Seq[Attribute], indexAttributes: Seq[IndexAttr] = Seq.empty): HashBuilder = {
     import io.bidmachine.rollouts.model.*
 
     @tailrec def fit(in: Seq[(Attr, FieldHasher)], widthLeft: Int, acc: Seq[(Attr, FieldHasher)] = Vector.empty): Seq[(Attr, FieldHasher)] =
-      in.headOption match
+      in.headOption match {
         // Stops at the first hasher that does not fit, so later hashers are dropped even when they
         // are narrower.
         case Some(h) if h._2.width <= widthLeft =>
           fit(in.tail, widthLeft - h._2.width, acc :+ h)
         case _ => acc
+      }
 
     def toHasher(field: IndexAttr, attributes: Seq[Attribute]): Option[(Attr, FieldHasher)] =
-      field match
+      field match {
         case IndexAttr.Simple(attributeId, width) =>
           Some(Attr(attributeId) -> FieldHasher.SimpleHasher(width))
         case IndexAttr.Bool(attributeId) =>
@@ -198,6 +210,7 @@ object HashBuilder extends StrictLogging:
             }
         case IndexAttr.Interval(attributeId, min, max, width) =>
           Some(Attr(attributeId) -> FieldHasher.IntervalHasher(min, max, width))
+      }
 
     val hashers: Seq[(Attr, FieldHasher)] = fit(
       indexAttributes.flatMap(toHasher(_, attributes)),
@@ -211,3 +224,5 @@ object HashBuilder extends StrictLogging:
       hashers.map { case (a, f) => s"${a.id}:${f.width}" }.mkString(", ")
     )
     apply(hashers: _*)
+  }
+}

@@ -136,7 +136,7 @@ object PatternExtractionExample extends RolloutsCodecs {
         rules.foreach(println)
 
         // Transform AST into TreeF[Predicate]
-        val tree = scheme.ana(matching.build[TreeF[Predicate]](DummyAttrInfoProvider))(rules)
+        val tree = scheme.ana[TreeF, List[ast.Rule], matching.Tree](matching.build(DummyAttrInfoProvider)).apply(rules)
 
         // Extract patterns
         val patterns = matching.extractPatterns(tree)

@@ -1,6 +1,6 @@
 package io.bidmachine.rollouts.sdk.models
 
-import io.bidmachine.rollouts.model.*
+import io.bidmachine.rollouts.model.{ExplicitExperimentId, FeatureId, Percent, ScopeId}
 import io.bidmachine.rollouts.targeting.ast.Rule
 
 final case class Experiment(

@@ -2,7 +2,7 @@ package io.bidmachine.rollouts.sdk.models
 
 import cats.syntax.foldable._
 import cats.syntax.option._
-import io.bidmachine.rollouts.model._
+import io.bidmachine.rollouts.model.{FeatureDescription, FeatureId, FeatureName, SamplingSettings, SamplingType, ScopeId, Tag}
 import io.bidmachine.rollouts.sdk.models.FeatureStateBuilder.{FeatureStateBuilderInner, FeatureStateBuilderOuter}
 import io.bidmachine.rollouts.targeting.ast.{Attr, Value}
 import io.bidmachine.rollouts.targeting.matching.Matching._

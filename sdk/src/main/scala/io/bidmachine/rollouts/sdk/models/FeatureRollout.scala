@@ -1,6 +1,6 @@
 package io.bidmachine.rollouts.sdk.models
 
-import io.bidmachine.rollouts.model.*
+import io.bidmachine.rollouts.model.{FeatureId, Rollout, Tag, Variable, VariableId}
 
 final case class FeatureRollout(defaults: Map[VariableId, Variable], allocations: List[FeatureAllocation])
 

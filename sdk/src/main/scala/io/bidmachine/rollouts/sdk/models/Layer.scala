@@ -55,13 +55,13 @@ object Layer {
    * Only contenders get getMatcher; the control keeps its always-true builder.
    */
   def fromApi(layer: api.Layer, getMatcher: RuleMatcher.Builder): Layer = Layer(
-    id = LayerId(layer.id),
+    id = LayerId(layer.id.value),
     control = toLayerControl(layer.control),
     contenders = layer.variants.map(toLayerVariant(_, getMatcher))
   )
 
   private def toLayerControl(v: api.LayerControl): LayerVariant = LayerVariant.control(
-    rangeUpperBoundary = v.rangeUpperBoundary,
+    rangeUpperBoundary = v.rangeUpperBoundary.value,
     features = v.features.map { f =>
       // toMap keeps the last entry, so a repeated feature or variable id silently replaces earlier
       // ones.
@@ -73,8 +73,8 @@ object Layer {
   )
 
   private def toLayerVariant(v: api.LayerVariant, getMatcher: RuleMatcher.Builder): LayerVariant = LayerVariant(
-    id = LayerVariantId(v.id),
-    rangeUpperBoundary = v.rangeUpperBoundary,
+    id = LayerVariantId(v.id.value),
+    rangeUpperBoundary = v.rangeUpperBoundary.value,
     features = v.features.map { f =>
       f.id -> LayerVariantFeature(
         status = f.status,

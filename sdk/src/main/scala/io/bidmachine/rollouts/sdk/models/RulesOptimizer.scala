@@ -25,17 +25,17 @@ case class RulesOptimizer(
     val overwrittenRule = filteredRules
       .groupBy(_.attr)
       .map { case (attr, rules) =>
-        // Each step keeps only the newest rule and points its next at the chain so far. A, B, C on
-        // one attr become C(next = B(next = A(next = Nil))), and any existing next is overwritten.
+        // Each step keeps only the newest rule and nests the chain so far under it. A, B, C on
+        // one attr become C(children = B(children = A(children = Nil))), and any existing children are overwritten.
         attr -> rules.foldLeft(List.empty[Rule]) { case (aggg, rule) =>
-          rule.copy(next = aggg) :: Nil
+          rule.copy(children = aggg) :: Nil
         }
       }
       .values
       .flatten
       .toList
 
-    val oneRuleMatcher = matcher(attrInfo, overwrittenRule)
+    val oneRuleMatcher = matcher(attrInfo)(overwrittenRule)
     OneRuleMatcher(oneRuleMatcher, hash)
   }
 

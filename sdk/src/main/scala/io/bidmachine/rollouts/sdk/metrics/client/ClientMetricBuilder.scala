@@ -75,7 +75,7 @@ object ClientMetricBuilder {
             case sc if sc.isClientError   => "4xx"
             case sc if sc.isServerError   => "5xx"
             // A code outside every class above, such as 600, falls through to this case.
-            case StatusCode(_)            => "?xx"
+            case _                        => "?xx"
           }
         )
 

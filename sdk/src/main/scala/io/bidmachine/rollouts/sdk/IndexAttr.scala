@@ -1,4 +1,4 @@
-package io.bidmachine.rollouts.sdk.bloom
+package io.bidmachine.rollouts.sdk
 
 /**
  * Sealed, so the compiler checks that matches cover all four cases defined below.
