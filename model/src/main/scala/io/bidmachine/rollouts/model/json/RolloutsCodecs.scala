@@ -83,13 +83,3 @@ trait RolloutsCodecs extends CoercibleCirce with RulesCodecs {
 }
 
 object RolloutsCodecs extends RolloutsCodecs
-
-/**
- * The codecs the server stores with.
- */
-object rollouts extends RolloutsCodecs
-
-/**
- * The codecs of the namespace view and all that it holds.
- */
-object all extends RolloutsCodecs
