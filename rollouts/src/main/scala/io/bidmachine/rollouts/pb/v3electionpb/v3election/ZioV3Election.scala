@@ -62,16 +62,16 @@ object ZioV3Election {
     /**
      * With no options given, accessors start from CallOptions.DEFAULT.
      */
-    def this() = this(zio.ZIO.succeed(io.grpc.CallOptions.DEFAULT))
+    def this()(implicit tag: zio.Tag[Context]) = this(zio.ZIO.succeed(io.grpc.CallOptions.DEFAULT))
     /**
      * withCallOptionsM replaces the service's options with this accessor's, so options set on the
      * service instance in the environment are not used on calls made through accessors.
      */
-    def campaign(request: io.bidmachine.rollouts.pb.v3electionpb.v3election.CampaignRequest): zio.ZIO[zio.Has[ElectionClient.ZService[Any, Context]] with Context, io.grpc.Status, io.bidmachine.rollouts.pb.v3electionpb.v3election.CampaignResponse] = zio.ZIO.accessM[zio.Has[ElectionClient.ZService[Any, Context]] with Context](_.get.withCallOptionsM(callOptions).campaign(request))
-    def proclaim(request: io.bidmachine.rollouts.pb.v3electionpb.v3election.ProclaimRequest): zio.ZIO[zio.Has[ElectionClient.ZService[Any, Context]] with Context, io.grpc.Status, io.bidmachine.rollouts.pb.v3electionpb.v3election.ProclaimResponse] = zio.ZIO.accessM[zio.Has[ElectionClient.ZService[Any, Context]] with Context](_.get.withCallOptionsM(callOptions).proclaim(request))
-    def leader(request: io.bidmachine.rollouts.pb.v3electionpb.v3election.LeaderRequest): zio.ZIO[zio.Has[ElectionClient.ZService[Any, Context]] with Context, io.grpc.Status, io.bidmachine.rollouts.pb.v3electionpb.v3election.LeaderResponse] = zio.ZIO.accessM[zio.Has[ElectionClient.ZService[Any, Context]] with Context](_.get.withCallOptionsM(callOptions).leader(request))
-    def observe(request: io.bidmachine.rollouts.pb.v3electionpb.v3election.LeaderRequest): zio.stream.ZStream[zio.Has[ElectionClient.ZService[Any, Context]] with Context, io.grpc.Status, io.bidmachine.rollouts.pb.v3electionpb.v3election.LeaderResponse] = zio.stream.ZStream.accessStream[zio.Has[ElectionClient.ZService[Any, Context]] with Context](_.get.withCallOptionsM(callOptions).observe(request))
-    def resign(request: io.bidmachine.rollouts.pb.v3electionpb.v3election.ResignRequest): zio.ZIO[zio.Has[ElectionClient.ZService[Any, Context]] with Context, io.grpc.Status, io.bidmachine.rollouts.pb.v3electionpb.v3election.ResignResponse] = zio.ZIO.accessM[zio.Has[ElectionClient.ZService[Any, Context]] with Context](_.get.withCallOptionsM(callOptions).resign(request))
+    def campaign(request: io.bidmachine.rollouts.pb.v3electionpb.v3election.CampaignRequest): zio.ZIO[zio.Has[ElectionClient.ZService[Any, Context]] with Context, io.grpc.Status, io.bidmachine.rollouts.pb.v3electionpb.v3election.CampaignResponse] = zio.ZIO.accessM[zio.Has[ElectionClient.ZService[Any, Context]]](_.get.withCallOptionsM(callOptions).campaign(request))
+    def proclaim(request: io.bidmachine.rollouts.pb.v3electionpb.v3election.ProclaimRequest): zio.ZIO[zio.Has[ElectionClient.ZService[Any, Context]] with Context, io.grpc.Status, io.bidmachine.rollouts.pb.v3electionpb.v3election.ProclaimResponse] = zio.ZIO.accessM[zio.Has[ElectionClient.ZService[Any, Context]]](_.get.withCallOptionsM(callOptions).proclaim(request))
+    def leader(request: io.bidmachine.rollouts.pb.v3electionpb.v3election.LeaderRequest): zio.ZIO[zio.Has[ElectionClient.ZService[Any, Context]] with Context, io.grpc.Status, io.bidmachine.rollouts.pb.v3electionpb.v3election.LeaderResponse] = zio.ZIO.accessM[zio.Has[ElectionClient.ZService[Any, Context]]](_.get.withCallOptionsM(callOptions).leader(request))
+    def observe(request: io.bidmachine.rollouts.pb.v3electionpb.v3election.LeaderRequest): zio.stream.ZStream[zio.Has[ElectionClient.ZService[Any, Context]] with Context, io.grpc.Status, io.bidmachine.rollouts.pb.v3electionpb.v3election.LeaderResponse] = zio.stream.ZStream.accessStream[zio.Has[ElectionClient.ZService[Any, Context]]](_.get.withCallOptionsM(callOptions).observe(request))
+    def resign(request: io.bidmachine.rollouts.pb.v3electionpb.v3election.ResignRequest): zio.ZIO[zio.Has[ElectionClient.ZService[Any, Context]] with Context, io.grpc.Status, io.bidmachine.rollouts.pb.v3electionpb.v3election.ResignResponse] = zio.ZIO.accessM[zio.Has[ElectionClient.ZService[Any, Context]]](_.get.withCallOptionsM(callOptions).resign(request))
     /**
      * A new accessor is returned that chains f after the current options, and this one is left
      * unchanged.
