@@ -57,7 +57,7 @@ class ServerTest {
     data("""mutation { createAudience(namespaceId: "n1", audience: {id: "ios", rules: "os == \"ios\""}) }""")
     assertEquals(
       json("""{"namespace": {"id": "n1", "name": "Name n1", "environments": [{"id": "prod"}], "features": [],
-              "audiences": [{"id": "everyone"}, {"id": "ios"}], "attributes": []}}"""),
+              "audiences": [{"id": "everyone"}, {"id": "ios"}], "attributes": [{"id": "os"}]}}"""),
       data("""{ namespace(id: "n1") { id name environments { id } features { id } audiences { id } attributes { id } } }""")
     )
     assertEquals(

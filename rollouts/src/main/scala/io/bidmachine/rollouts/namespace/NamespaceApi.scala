@@ -3,6 +3,7 @@ package io.bidmachine.rollouts.namespace
 import caliban.GraphQL.graphQL
 import caliban.{GraphQL, RootResolver}
 import caliban.schema.GenericSchema
+import io.bidmachine.rollouts.attribute.AttributeService.AttributeService
 import io.bidmachine.rollouts.audience.AudienceService.AudienceService
 import io.bidmachine.rollouts.common.models.KeyAlreadyExists
 import io.bidmachine.rollouts.common.schema.RefinedSchema
@@ -34,7 +35,7 @@ object NamespaceApi {
    * services that the view's nested queries run in; the RefinedSchema mixin supplies schemas for
    * refined argument types.
    */
-  object schema extends GenericSchema[Has[NamespaceService.Service] with EnvironmentService with FeatureService with AudienceService] with RefinedSchema
+  object schema extends GenericSchema[Has[NamespaceService.Service] with EnvironmentService with FeatureService with AudienceService with AttributeService] with RefinedSchema
 
   import schema._
 
@@ -48,7 +49,7 @@ object NamespaceApi {
     deleteNamespace = args => NamespaceService.delete(args.id)
   )
 
-  val api: GraphQL[Has[NamespaceService.Service] with EnvironmentService with FeatureService with AudienceService] =
+  val api: GraphQL[Has[NamespaceService.Service] with EnvironmentService with FeatureService with AudienceService with AttributeService] =
     graphQL(RootResolver(queries, mutations))
 
 }

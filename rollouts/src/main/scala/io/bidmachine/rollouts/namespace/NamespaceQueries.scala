@@ -1,5 +1,6 @@
 package io.bidmachine.rollouts.namespace
 
+import io.bidmachine.rollouts.attribute.AttributeQueries
 import io.bidmachine.rollouts.audience.AudienceQueries.getAudiencesByNamespaceIdQuery
 import io.bidmachine.rollouts.environment.EnvironmentQueries.getEnvironmentsByNamespaceIdQuery
 import io.bidmachine.rollouts.feature.FeatureQueries.getFeaturesByNamespaceIdQuery
@@ -24,7 +25,6 @@ object NamespaceQueries {
 
   /**
    * Child queries are built here, not run; each executes only when something runs that ZQuery.
-   * Attributes are always empty.
    */
   private def namespaceViewFromNamespace(namespace: Namespace): NamespaceView = new NamespaceView(
     id = namespace.id,
@@ -32,7 +32,7 @@ object NamespaceQueries {
     environments = getEnvironmentsByNamespaceIdQuery(namespace.id),
     features = getFeaturesByNamespaceIdQuery(namespace.id),
     audiences = getAudiencesByNamespaceIdQuery(namespace.id),
-    attributes = Nil
+    attributes = AttributeQueries.attributes(namespace.id)
   )
 
 }

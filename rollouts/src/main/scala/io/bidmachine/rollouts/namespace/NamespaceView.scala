@@ -1,5 +1,6 @@
 package io.bidmachine.rollouts.namespace
 
+import io.bidmachine.rollouts.attribute.AttributeService.AttributeService
 import io.bidmachine.rollouts.audience.AudienceRaw
 import io.bidmachine.rollouts.audience.AudienceService.AudienceService
 import io.bidmachine.rollouts.environment.EnvironmentQueries.EnvironmentQuery
@@ -8,7 +9,7 @@ import io.bidmachine.rollouts.model.{Attribute, Environment, Feature, NamespaceI
 import zio.query.{RQuery, URQuery}
 
 /**
- * The GraphQL view of a namespace; its environments, features and audiences are queries that run
+ * The GraphQL view of a namespace; its environments, features, audiences and attributes are queries that run
  * only when a request selects them.
  */
 case class NamespaceView(
@@ -17,5 +18,5 @@ case class NamespaceView(
     environments: URQuery[EnvironmentQuery, List[Environment]],
     features: RQuery[FeatureService, List[Feature]],
     audiences: URQuery[AudienceService, List[AudienceRaw]],
-    attributes: List[Attribute]
+    attributes: RQuery[AttributeService, List[Attribute]]
 )
