@@ -6,7 +6,7 @@ import io.bidmachine.rollouts.attribute.{AttributeApi, AttributeService}
 import io.bidmachine.rollouts.audience.{AudienceApi, AudienceService}
 import io.bidmachine.rollouts.config.{AppConfig, EtcdConfig}
 import io.bidmachine.rollouts.environment.{EnvironmentApi, EnvironmentService}
-import io.bidmachine.rollouts.feature.FeatureService
+import io.bidmachine.rollouts.feature.{FeatureApi, FeatureService}
 import io.bidmachine.rollouts.namespace.{NamespaceApi, NamespaceService}
 import io.bidmachine.rollouts.pb.etcdserverpb.rpc.ZioRpc.KVClient
 import io.bidmachine.rollouts.rule.RuleService
@@ -47,7 +47,7 @@ object Main extends App {
     ((Logging.console() ++ etcdRepo(etcd)) >+> (NamespaceService.live ++ FeatureService.live ++ EnvironmentService.live ++
       AudienceService.live ++ AttributeService.live)) ++ RuleService.live
 
-  val api: GraphQL[AppEnv] = NamespaceApi.api |+| EnvironmentApi.api |+| AttributeApi.api |+| AudienceApi.api
+  val api: GraphQL[AppEnv] = NamespaceApi.api |+| EnvironmentApi.api |+| AttributeApi.api |+| AudienceApi.api |+| FeatureApi.api
 
   /**
    * GraphQL and the REST routes, answering 404 to any other request.

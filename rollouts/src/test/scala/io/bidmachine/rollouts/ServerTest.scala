@@ -1,15 +1,8 @@
 package io.bidmachine.rollouts
 
-import cats.data.NonEmptyList
-import eu.timepit.refined.types.string.NonEmptyString
 import io.bidmachine.rollouts.Main.AppTask
 import io.bidmachine.rollouts.authentication.AuthConfig
-import io.bidmachine.rollouts.common.models.{KeyAlreadyExists, KeyNotFound}
-import io.bidmachine.rollouts.common.models.variable.input.VariableInput
 import io.bidmachine.rollouts.config.{AppConfig, DbConfig, EtcdConfig}
-import io.bidmachine.rollouts.feature.FeatureService
-import io.bidmachine.rollouts.feature.input._
-import io.bidmachine.rollouts.model._
 import io.circe.Json
 import io.circe.parser.parse
 import io.circe.syntax._
@@ -19,7 +12,7 @@ import org.http4s.implicits._
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.{AfterAll, BeforeAll, Test, TestInstance}
 import zio.interop.catz._
-import zio.{Runtime, ZEnv, ZIO}
+import zio.{Runtime, ZEnv}
 
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 class ServerTest {
@@ -107,43 +100,47 @@ class ServerTest {
     assertEquals(json("""{"audiences": [{"id": "everyone", "rules": ""}]}"""), data("""{ audiences(namespaceId: "a1") { id rules } }"""))
   }
 
-  private def variable(id: String, value: String) =
-    VariableInput(VariableId(id), VariableValueType.IntType, None, NonEmptyString.unsafeFrom(value))
+  private def variants(traffic: Option[Int]*) =
+    traffic.zipWithIndex.map { case (t, i) => s"""{id: "v$i", name: "V$i", featureStatus: "On", defaults: []${t.fold("")(t => s", traffic: $t")}}""" }
+      .mkString(s"""[{id: "e", name: "E", env: "prod", audience: "everyone", traffic: 10, variants: [""", ", ", "]}]")
 
-  private def featureInput(rolloutVariable: String, env: String) = FeatureInput(
-    FeatureId("limits"), FeatureName("Limits"), None, List(variable("limit", "10")),
-    List(FeatureRolloutInput(EnvironmentId(env), Nil, List(FeatureAllocationInput(AudienceId("everyone"), List(variable(rolloutVariable, "20")), Percent(50.0))))),
-    List(ExperimentInput(ExperimentId("exp"), ExperimentName("Exp"), EnvironmentId("prod"), AudienceId("everyone"), Percent(10.0),
-      List(VariantInput(VariantId("a"), VariantName("A"), "On", Nil, None), VariantInput(VariantId("b"), VariantName("B"), "Off", Nil, None))))
-  )
+  private def feature(id: String, rollouts: String = "[]", experiments: String = "[]", default: String = "10") =
+    s"""{id: "$id", name: "Name $id", defaults: [{id: "limit", valueType: IntType, value: "$default"}], rollouts: $rollouts, experiments: $experiments}"""
 
-  @Test def featuresAreStoredThroughFeatureService(): Unit = {
-    val ns = NamespaceId("f1")
+  @Test def featuresAreCreatedUpdatedAndDeletedThroughTheApi(): Unit = {
+    def create(feature: String) = s"""mutation { createFeature(namespaceId: "f1", feature: $feature) }"""
+    def traffic(featureId: String) =
+      data(s"""{ experiments(namespaceId: "f1", featureId: "$featureId") { variants { traffic } } }""").hcursor
+        .downField("experiments").downArray.downField("variants").values.get.flatMap(_.hcursor.get[Double]("traffic").toOption).toList
     createNamespace("f1")
     data("""mutation { createEnvironment(namespaceId: "f1", environment: {id: "prod", name: "Production"}) }""")
-    val envs = List(EnvironmentId("prod"))
-    assertEquals(Left(NonEmptyList.one("Variable other should be defined in feature defaults")), featureInput("other", "prod").toDomain(envs))
-    assertEquals(Left(NonEmptyList.one("No environment with the id: stage")), featureInput("limit", "stage").toDomain(envs))
-    val feature = featureInput("limit", "prod").toDomain(envs).toOption.get
-    assertEquals(List(Percent(50.0), Percent(50.0)), feature.experiments.head.variants.map(_.traffic))
-
-    def run[E, A](zio: ZIO[FeatureService.FeatureService, E, A]) = runtime.unsafeRun(zio.either)
-    assertEquals(Right(()), run(FeatureService.create(ns, feature)))
-    assertEquals(Left(KeyAlreadyExists("""key "namespace/f1/feature/limits" already exists""")), run(FeatureService.create(ns, feature)))
-    assertEquals(Right(Some(feature)), run(FeatureService.findBy(ns, feature.id)))
-    val renamed = feature.copy(name = FeatureName("Renamed"))
-    assertEquals(Right(()), run(FeatureService.update(ns, renamed)))
-    assertEquals(Right(List(renamed)), run(FeatureService.findBy(ns)))
-    assertEquals(Right(feature.experiments), run(FeatureService.findExperiments(ns, feature.id)))
-    assertEquals(Right(()), run(FeatureService.updateExperiments(ns, feature.id, Nil)))
-    assertEquals(Right(Nil), run(FeatureService.findExperiments(ns, feature.id)))
-    assertEquals(Left(KeyNotFound("namespace/f1/feature/none")), run(FeatureService.updateExperiments(ns, FeatureId("none"), Nil)))
+    val allocation = """[{env: "prod", defaults: [], allocations: [{audience: "everyone", defaults: [{id: "limit", valueType: IntType, value: "20"}], traffic: 50}]}]"""
+    data(create(feature("limits", allocation, variants(None, None))))
+    data(create(feature("half", experiments = variants(Some(50), Some(50)))))
+    data(create(feature("six", experiments = variants(Seq.fill(6)(None)*))))
+    assertEquals(List(50.0, 50.0), traffic("limits"))
+    assertEquals(List(50.0, 50.0), traffic("half"))
+    assertEquals(6, traffic("six").size)
+    assertEquals("Sum of variants probabilities must be 100.0", error(create(feature("thirty", experiments = variants(Some(30), Some(30))))))
+    assertEquals("No environment with the id: stage", error(create(feature("bad", allocation.replace("prod", "stage")))))
+    assertEquals("Variable other should be defined in feature defaults", error(create(feature("bad", allocation.replace("\"limit\", valueType", "\"other\", valueType")))))
+    assertEquals("can't parse x to int", error(create(feature("bad", default = "x"))))
+    assertEquals("""key "namespace/f1/feature/limits" already exists""", error(create(feature("limits"))))
     assertEquals(
-      json("""{"namespace": {"features": [{"id": "limits", "name": "Renamed", "defaults": [{"id": "limit", "value": {"type": "IntType", "value": 10}}]}]}}"""),
-      data("""{ namespace(id: "f1") { features { id name defaults { id value } } } }""")
+      json("""{"feature": {"id": "limits", "defaults": [{"id": "limit", "value": {"type": "IntType", "value": 10}}],
+               "rollouts": [{"env": "prod", "allocations": [{"audience": "everyone", "traffic": 50.0}]}]},
+               "namespace": {"features": [{"id": "six"}, {"id": "half"}, {"id": "limits"}]}}"""),
+      data("""{ feature(namespaceId: "f1", featureId: "limits") { id defaults { id value } rollouts { env allocations { audience traffic } } }
+              namespace(id: "f1") { features { id } } }""")
     )
-    run(FeatureService.delete(ns, feature.id))
-    assertEquals(Right(None), run(FeatureService.findBy(ns, feature.id)))
+    data(s"""mutation { updateFeature(namespaceId: "f1", feature: ${feature("limits").replace("Name limits", "Renamed")}) }""")
+    data(s"""mutation { updateExperiments(namespaceId: "f1", featureId: "limits", experiments: ${variants(Some(100))}) }""")
+    assertEquals(json("""{"feature": {"name": "Renamed", "rollouts": [], "experiments": [{"id": "e", "variants": [{"id": "v0"}]}]}}"""),
+                 data("""{ feature(namespaceId: "f1", featureId: "limits") { name rollouts { env } experiments { id variants { id } } } }"""))
+    assertEquals("namespace/f1/feature/none", error(s"""mutation { updateFeature(namespaceId: "f1", feature: ${feature("none")}) }"""))
+    assertEquals("namespace/f1/feature/none", error("""mutation { updateExperiments(namespaceId: "f1", featureId: "none", experiments: []) }"""))
+    data("""mutation { deleteFeature(namespaceId: "f1", featureId: "limits") }""")
+    assertEquals(json("""{"features": [{"id": "six"}, {"id": "half"}]}"""), data("""{ features(namespaceId: "f1") { id } }"""))
   }
 
   @Test def namespaceRouteAnswersWithTheView(): Unit = {

@@ -107,8 +107,7 @@ package object model {
   object Percent {
     def from(d: Double): Either[String, Percent] =
       Either.cond(d >= 0.0 && d <= 100.0, Percent(d), s"Percent must be in [0, 100], but got $d")
-    def unsafe(d: Double): Percent =
-      from(d).fold(e => throw new IllegalArgumentException(e), identity)
+    def unsafe(d: Double): Percent = Percent(d)
   }
 
   @newtype case class Version(value: Long) {

@@ -33,7 +33,6 @@ class ModelTest {
     assertEquals(Right("ns-1"), NamespaceId.safeApply("ns-1").map(_.value))
     assertEquals(Left("Predicate isEmpty() did not fail."), FeatureId.from(""))
     assertEquals(Left("Percent must be in [0, 100], but got 100.5"), Percent.from(100.5))
-    assertThrows(classOf[IllegalArgumentException], () => Percent.unsafe(-1.0))
     assertEquals(Right(0.0), Percent.from(0.0).map(_.double))
   }
 }

@@ -4,6 +4,7 @@ import caliban.CalibanError.ExecutionError
 import caliban.{ResponseValue, Value => CalibanValue}
 import caliban.interop.circe.json.jsonArgBuilder
 import caliban.schema.{ArgBuilder, Schema}
+import eu.timepit.refined.types.string.NonEmptyString
 import io.bidmachine.rollouts.model.VariableValue
 import io.bidmachine.rollouts.model.json.rollouts._
 import io.bidmachine.rollouts.targeting.ast.Value
@@ -24,6 +25,11 @@ trait RefinedSchema extends RefinedSchemaLowPriority {
     jsonArgBuilder.flatMap(_.as[Value].left.map(e => ExecutionError(e.getMessage)))
 
   implicit val variableValueSchema: Schema[Any, VariableValue] = jsonScalar[VariableValue]("VariableValue")
+
+  implicit val nonEmptyStringSchema: Schema[Any, NonEmptyString] = Schema.stringSchema.contramap(_.value)
+
+  implicit val nonEmptyStringArgBuilder: ArgBuilder[NonEmptyString] =
+    ArgBuilder.string.flatMap(NonEmptyString.from(_).left.map(ExecutionError(_)))
 
   private def jsonScalar[A: Encoder](name: String): Schema[Any, A] =
     Schema.scalarSchema(name, None, a => Decoder[ResponseValue].decodeJson(a.asJson).getOrElse(CalibanValue.NullValue))

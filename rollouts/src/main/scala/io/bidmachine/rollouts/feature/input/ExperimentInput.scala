@@ -70,7 +70,7 @@ case class ExperimentInput(id: ExperimentId,
       .combine(generated)
       .andThen(v =>
         cats.data.Validated.condNel(
-          v.map(_.traffic.value).sum == 100.0,
+          math.abs(v.map(_.traffic.value).sum - 100.0) < 1e-9,
           v,
           "Sum of variants probabilities must be 100.0"
       ))

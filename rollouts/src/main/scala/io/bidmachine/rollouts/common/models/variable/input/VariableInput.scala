@@ -4,6 +4,7 @@ import cats.data.EitherNel
 import cats.syntax.all.*
 import eu.timepit.refined.types.string.NonEmptyString
 import io.bidmachine.rollouts.model.*
+import io.bidmachine.rollouts.common.models.variable.input.VariableValueType
 
 case class VariableInput(
     id: VariableId,
