@@ -56,7 +56,7 @@ object FeatureApi {
       for {
         ids         <- environmentIds(args.namespaceId)
         feature     <- FeatureService.findBy(args.namespaceId, args.featureId)
-                         .someOrFail(KeyNotFound(s"namespace/${args.namespaceId}/feature/${args.featureId}"))
+                         .someOrFail(KeyNotFound(LiveFeatureService.mkKey(args.namespaceId, args.featureId)))
         experiments <- validated(args.experiments.traverse(_.toDomain(ids, feature.defaults).toValidated).toEither)
         _           <- FeatureService.updateExperiments(args.namespaceId, args.featureId, experiments)
       } yield (),

@@ -6,6 +6,7 @@ import io.bidmachine.rollouts.model._
 import io.bidmachine.rollouts.model.json.rollouts._
 import io.bidmachine.rollouts.storage.etcd.EtcdRepo
 import zio.{IO, UIO, ZIO}
+import LiveFeatureService.mkKey
 
 private[feature] final case class LiveFeatureService(
     etcd:   EtcdRepo.Repo,
@@ -80,6 +81,9 @@ private[feature] final case class LiveFeatureService(
     } yield ()
 
   }
+}
+
+private[feature] object LiveFeatureService {
 
   /**
    * The trailing slash matters for prefix lookups: "namespace/ns1/feature/" cannot match keys of
@@ -91,6 +95,6 @@ private[feature] final case class LiveFeatureService(
   /**
    * For namespace "ns1" and feature "f" the key is "namespace/ns1/feature/f".
    */
-  private def mkKey(namespaceId: NamespaceId, featureId: FeatureId): String =
+  private[feature] def mkKey(namespaceId: NamespaceId, featureId: FeatureId): String =
     s"${mkKey(namespaceId)}${featureId.value}"
 }
