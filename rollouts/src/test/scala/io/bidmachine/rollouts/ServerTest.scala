@@ -95,6 +95,8 @@ class ServerTest {
     data("""mutation { updateAudience(namespaceId: "a1", audience: {id: "us", rules: "country == \"DE\""}) }""")
     assertEquals(json("""{"audience": {"id": "us", "rules": "country == \"DE\""}}"""),
                  data("""{ audience(namespaceId: "a1", audienceId: "us") { id rules } }"""))
+    assertEquals("""key "namespace/a1/audience/everyone" already exists""",
+                 error("""mutation { createAudience(namespaceId: "a1", audience: {id: "everyone", rules: "country == \"US\""}) }"""))
     assertEquals("Audience everyone cannot be deleted", error("""mutation { deleteAudience(namespaceId: "a1", audienceId: "everyone") }"""))
     data("""mutation { deleteAudience(namespaceId: "a1", audienceId: "us") }""")
     assertEquals(json("""{"audiences": [{"id": "everyone", "rules": ""}]}"""), data("""{ audiences(namespaceId: "a1") { id rules } }"""))

@@ -17,8 +17,11 @@ private[audience] final case class LiveAudienceService(
     val key = mkKey(namespaceId, audience.id)
     for {
       _ <- logger.info(s"""add an audience by the key: "$key"""")
-      // Fails with KeyAlreadyExists rather than overwriting an audience stored under the same id.
-      res <- etcd.putIfNotExists(key, audience)
+      // Fails with KeyAlreadyExists rather than overwriting an audience stored under the same id;
+      // the default audience always exists, so its id is never stored.
+      res <-
+        if (audience.id != Audience.DefaultAudience.id) etcd.putIfNotExists(key, audience)
+        else ZIO.fail(KeyAlreadyExists(s"""key "$key" already exists"""))
     } yield res
   }
 

@@ -182,21 +182,19 @@ object Features {
           Option.when(traffic < group.head.traffic.double)(group.head)
         } else {
           val totalTraffic  = group.foldLeft(0.0d)((v, e) => v + e.traffic.double)
-          // Scaling by group size lets the draw be compared against the summed traffic of all
-          // members. With traffic shares 0.3 and 0.2 (total 0.5), a draw of 0.1 scales to 0.2 and
-          // picks the first member in iteration order, while a draw of 0.3 scales to 0.6 and picks
-          // none.
-          val scaledTraffic = traffic * group.size
+          // The draw is compared against the summed traffic of all members, so each member keeps
+          // its own share. With traffic 30 and 20 (total 50), a draw of 10 picks the first member in
+          // iteration order, a draw of 40 the second, and a draw of 60 none.
           // Traffic wasn't allocated for this group
-          if (scaledTraffic >= totalTraffic) None
+          if (traffic >= totalTraffic) None
           else {
-            // Find the experiment whose cumulative traffic range covers the scaled traffic
+            // Find the experiment whose cumulative traffic range covers the drawn traffic
             def loop(remaining: Set[Experiment], cumulativeTraffic: Double): Option[Experiment] =
               if (remaining.isEmpty) None
               else {
                 val head                 = remaining.head
                 val newCumulativeTraffic = cumulativeTraffic + head.traffic.double
-                if (scaledTraffic < newCumulativeTraffic) Some(head)
+                if (traffic < newCumulativeTraffic) Some(head)
                 else loop(remaining.tail, newCumulativeTraffic)
               }
             loop(group, 0.0d)

@@ -146,12 +146,13 @@ object JavaBridge {
     val runtime: IORuntime = IORuntime.global
 
     // `allocated` separates acquisition from its finaliser, so `releaseIO` is the only way to free
-    // the client. Initial loading gets the longer InitTimeout rather than the per-call one.
+    // the client. Initial loading gets the longer InitTimeout rather than the per-call one; on
+    // timeout the allocation is cancelled, which releases what it had acquired.
     val (underlying, releaseIO) = Features
       .make[IO](config, clientFactory)
       .allocated
-      .unsafeRunTimed(InitTimeout)(runtime)
-      .getOrElse(throw new TimeoutException(s"Failed to initialize Rollouts SDK within $InitTimeout"))
+      .timeoutTo(InitTimeout, IO.raiseError(new TimeoutException(s"Failed to initialize Rollouts SDK within $InitTimeout")))
+      .unsafeRunSync()(runtime)
 
     new JavaBridge(underlying, releaseIO, runtime, timeout)
   }

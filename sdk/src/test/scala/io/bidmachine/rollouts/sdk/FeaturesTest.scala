@@ -34,6 +34,8 @@ class FeaturesTest {
   private def feature(id: String, allocs: String = "", extra: String = "", defaults: String = "") =
     s"""{"id":"$id","name":"$id","defaults":[$defaults],"rollouts":[{"env":"prod","defaults":[],"allocations":[$allocs]}],
        |"experiments":[],"version":1,"sid":1,"createdAt":"2024-01-01T00:00:00Z","updatedAt":"2024-01-01T00:00:00Z"$extra}""".stripMargin
+  private def groupExperiment(id: String, size: Int) = s"""{"id":"$id","traffic":50,"targeting":[],"features":["f_grp"],
+    |"variants":[{"id":"v","name":"v","traffic":100,"features":[{"featureId":"f_grp","featureStatus":"On","variables":[${int("size", size)}]}]}]}""".stripMargin
   private def layerFeature(id: String, mode: String) = s"""{"id":"$id","status":"On","variables":[${str("mode", mode)}]}"""
 
   private def view(color: String = "blue", holdout: Int = 0): String =
@@ -46,12 +48,15 @@ class FeaturesTest {
        |  ${feature("f_half", alloc(50), ""","samplingSettings":{"type":"AttributePlusFeature","samplingAttr":"uid"}""")},
        |  ${feature("f_adult", alloc(100, rule("age", ">=", "18")))},
        |  ${feature("f_os", alloc(100, rule("os", "==", "\"android\"")))},
-       |  ${feature("f_exp", alloc(100, "", int("size", 1)))},
+       |  ${feature("f_gt15", alloc(100, rule("age", ">", "15")))}, ${feature("f_gte2", alloc(100, rule("age", ">=", "2")))},
+       |  ${feature("f_lt8", alloc(100, rule("age", "<", "8")))},
+       |  ${feature("f_exp", alloc(100, "", int("size", 1)))}, ${feature("f_grp", alloc(100, "", int("size", 0)))},
        |  ${feature("f_layer", extra = ""","scope":"main"""")},
        |  ${feature("f_layer4")}],
        |"experiments":[{"id":"e1","traffic":100,"targeting":[${rule("os", "==", "\"ios\"")}],"features":["f_exp"],
        |  "variants":[{"id":"v0","name":"v0","traffic":0,"features":[{"featureId":"f_exp","featureStatus":"On","variables":[${int("size", 9)}]}]},
-       |    {"id":"v1","name":"v1","traffic":100,"features":[{"featureId":"f_exp","featureStatus":"On","variables":[${int("size", 3)}]}]}]}],
+       |    {"id":"v1","name":"v1","traffic":100,"features":[{"featureId":"f_exp","featureStatus":"On","variables":[${int("size", 3)}]}]}]},
+       |  ${groupExperiment("g1", 1)}, ${groupExperiment("g2", 2)}],
        |"layers":[
        |  {"id":3,"control":{"rangeUpperBoundary":50,"features":[${layerFeature("f_layer", "control")}]},
        |   "variants":[{"id":7,"rangeUpperBoundary":100,"targeting":[${rule("country", "==", "\"US\"")}],"features":[${layerFeature("f_layer", "v7")}]}]},
@@ -148,6 +153,9 @@ class FeaturesTest {
       assertEquals(Some(3), size(features.matchAllFeatures(us).unsafeRunSync()))
       assertTrue(features.matchFeature(fid("f_exp"), de).unsafeRunSync().isOff(fid("f_exp")))
       assertTrue(features.matchAllFeatures(de).unsafeRunSync().isOff(fid("f_exp")))
+      // two experiments of one group at 50% each take all the traffic between them
+      val grp = (1 to 100).map(i => features.matchFeature(fid("f_grp"), ctx(s"grp-$i")).unsafeRunSync().valueOf[Int](fid("f_grp"), VariableId("size")))
+      assertEquals(Set(Some(1), Some(2)), grp.toSet)
 
       (1 to 40).foreach { i =>
         val user     = ctx(s"layer-$i", "country" -> StringValue(if (i % 2 == 0) "US" else "DE"))
@@ -209,7 +217,7 @@ class FeaturesTest {
     val users = for {
       (country, i) <- List("US", "DE", "").zipWithIndex
       os           <- List("ios", "android", "")
-      age          <- List(5.0, 18.0, 40.0)
+      age          <- List(5.0, 18.0, 40.0, 150.0)
     } yield ctx(s"user-$i-$os-$age", List("country" -> country, "os" -> os, "uid" -> s"$i$os$age").collect { case (k, v) if v.nonEmpty => k -> StringValue(v) } :+
       ("age" -> NumericValue(age)): _*)
     def states(cfg: FeaturesConfig) = withFeatures(cfg) { features =>
@@ -220,6 +228,10 @@ class FeaturesTest {
     }
     val plain = states(config("ns"))
     assertEquals(plain, states(config("ns", indexed = indexed)))
+    // fields as wide as a whole half of the hash
+    assertEquals(plain, states(config("ns", indexed = Seq(IndexAttr.Simple("country", 64), IndexAttr.Interval("age", 0, 256, 64)))))
     assertTrue(plain.exists(_.head.contains("f_os")) && plain.exists(_.head.contains("f_adult")))
+    // ages in the rules' own bins, in the first bin and above the indexed range
+    assertTrue(List("f_gt15", "f_gte2", "f_lt8").forall(f => plain.exists(_.head.contains(f))))
   }
 }

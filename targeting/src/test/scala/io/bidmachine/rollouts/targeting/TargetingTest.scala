@@ -87,6 +87,10 @@ class TargetingTest {
     assertEquals(noMatch, m(attrs(android :+ ("source" -> StringValue("1")): _*)))
     assertEquals(noMatch, m(attrs("os" -> StringValue("ios"))))
     assertEquals(Right(true), matching.matcher(provider)(Nil)(attrs()))
+    // rules on one attribute stay alternatives when a rule on another attribute of the same priority sorts between them
+    val samePriority = matching.matcher(a => provider(a).map(_.copy(priority = 1)))(
+      List(rule("os", Op.Eq, StringValue("android")), rule("source", Op.Eq, StringValue("x")), rule("os", Op.Eq, StringValue("ios"))))
+    assertEquals(Right(true), samePriority(attrs("os" -> StringValue("ios"), "source" -> StringValue("x"))))
   }
 
   @Test def convexHullListsPatterns(): Unit = {
@@ -115,5 +119,7 @@ class TargetingTest {
     assertTrue(Hash.maybeMatches(combined, Hash.allBitsSet(68)))
     assertFalse(Hash.maybeMatches(combined, Hash.allBitsSet(67)))
     assertTrue(combined.checkBit(67) && !combined.checkBit(68))
+    // a hash as wide as a whole half keeps all its bits
+    assertEquals(Hash.allBitsSet(128), Hash.zero.combine(Hash.allBitsSet(64), 0, 64).combine(Hash.allBitsSet(64), 64, 64))
   }
 }

@@ -70,12 +70,17 @@ final private[etcd] case class LiveEtcdRepo(kvClient: KVClient.Service) extends 
       .orDieWith(mapStatusToEtcdError)
       .unit
 
-  override def putIfNotExists[A : Encoder](key: String, a: A): IO[KeyAlreadyExists, Unit] =
-    keyExist(key)
-      .filterOrFail(exists => !exists)(KeyAlreadyExists(s"""key "$key" already exists"""))
-      .flatMap { _ =>
-        put(key, a)
-      }
+  override def putIfNotExists[A : Encoder](key: String, a: A): IO[KeyAlreadyExists, Unit] = {
+    // A missing key has create revision 0. Check and put are one transaction, so of two concurrent
+    // calls with the same new key only one writes.
+    val absent = Compare(target = Compare.CompareTarget.CREATE, key = toByteString(key), targetUnion = Compare.TargetUnion.CreateRevision(0))
+    val putOp  = RequestOp(RequestOp.Request.RequestPut(PutRequest(toByteString(key), value = toByteString(a.asJson.noSpaces))))
+    kvClient
+      .txn(TxnRequest(compare = Seq(absent), success = Seq(putOp)))
+      .orDieWith(mapStatusToEtcdError)
+      .filterOrFail(_.succeeded)(KeyAlreadyExists(s"""key "$key" already exists"""))
+      .unit
+  }
 
   /**
    * gRPC failures and undecodable values both become defects, which is why the public reads can be

@@ -43,6 +43,11 @@ class EtcdRepoTest {
     assertTrue(value(_.keyExist("once")))
     assertEquals(Left(KeyAlreadyExists("key \"once\" already exists")), run(_.putIfNotExists("once", 2).either).toEither.toOption.get)
     assertEquals(Some(1), value(_.get[Int]("once")))
+    // of concurrent calls with the same new key only one writes
+    (1 to 5).foreach { round =>
+      val results = value(repo => ZIO.foreachPar((1 to 20).toList)(i => repo.putIfNotExists(s"race/$round", i).either))
+      assertEquals(1, results.count(_.isRight))
+    }
   }
 
   @Test def deletesRemoveExactlyWhatTheyName(): Unit = {

@@ -31,7 +31,7 @@ object FieldHasher {
 
     private def hashValue(value: Value): Hash =
       (value match {
-        case StringValue(value)   => Hash.fromLong(value.hashCode & ((1L << width) - 1L))
+        case StringValue(value)   => Hash.fromLong(value.hashCode & (if (width >= 64) -1L else (1L << width) - 1L))
         case ArrayValue(value)    => value.map(hashValue).foldLeft(Hash.zero)(_ | _)
         case NumericValue(value)  => Hash.fromLong(value.toLong)
         case BoolValue(true)      => Hash.fromLong(1L)
@@ -48,7 +48,9 @@ object FieldHasher {
 
     override def hash(value: Option[Value], op: Op): Hash =
       value match {
-        case Some(NumericValue(n)) if n >= min && n <= max =>
+        case Some(NumericValue(v)) =>
+          // Values out of range count as min or max, so they fall in the first or the last bin.
+          val n   = math.min(math.max(v, min), max)
           val raw = (n - min) / step
           val eqBin = {
             // The epsilon keeps values sitting on a bin edge from dropping a bin through rounding.
@@ -59,18 +61,17 @@ object FieldHasher {
           }
           op match {
             case Op.Eq  => Hash.fromLong(1L << eqBin)
-            case Op.Gt  =>
-              if (eqBin >= width - 1) Hash.zero
-              else Hash.fromLong((1L << (width - eqBin - 1)) - 1L << (eqBin + 1))
-            case Op.GtE =>
-              val thresh = if (eqBin == 0) 1 else eqBin
-              Hash.fromLong((1L << (width - thresh)) - 1L << thresh)
+            // Larger values can sit in the value's own bin, so it is kept along with every bin above.
+            // A run of 64 bins takes the all-ones mask, since (1L << 64) - 1 would be 0.
+            case Op.Gt | Op.GtE =>
+              val bins = width - eqBin
+              Hash.fromLong((if (bins >= 64) -1L else (1L << bins) - 1L) << eqBin)
             case Op.Lt  =>
               val upper = if (eqBin < width - 1) min + (eqBin + 1) * step else max
-              // A value within step/100 of bin 0's upper edge still keeps bin 0.
+              // A value within step/100 of bin 0's upper edge also keeps bin 1.
               val thresh = if (eqBin == 0 && (upper - n) < step/100) 1 else eqBin
-              // Zero bins below gives an empty hash, so nothing matches.
-              if (thresh <= 0) Hash.zero else Hash.allBitsSet(thresh)
+              // Smaller values can sit in the value's own bin, so it is kept along with every bin below.
+              Hash.allBitsSet(thresh + 1)
             case Op.LtE =>
               val upper = if (eqBin < width - 1) min + (eqBin + 1) * step else max
               val thresh = if (eqBin == 0 && (upper - n) < step/100) 1 else eqBin
@@ -78,7 +79,7 @@ object FieldHasher {
             case _      => Hash.allBitsSet(width)
           }
 
-        // Out-of-range or non-numeric values set every bit.
+        // Non-numeric values set every bit.
         case _ =>
           Hash.allBitsSet(width)
       }

@@ -100,9 +100,9 @@ package object matching {
         // Order rules by ascending priority, so the smallest priority value ends up in the root
         val sorted     = allRules.sortBy(rule => attrInfoProvider(rule.attr).map(_.priority).getOrElse(0))
         val attr       = sorted.head.attr
-        // Only the leading run of rules on the root attribute forms the root; every later rule
-        // lands in inner, even one on the same attribute.
-        val (root, inner) = sorted.span(_.attr == attr)
+        // Every rule on the root attribute forms the root, even one that sorts after a rule on
+        // another attribute of the same priority; the other rules land in inner.
+        val (root, inner) = sorted.partition(_.attr == attr)
         // inner is appended to each root rule, so the remaining rules are carried into every
         // branch.
         val predicates = root.map(_ append inner).map(mkPred)

@@ -37,12 +37,23 @@ object KVGrpc {
       .setSchemaDescriptor(_root_.scalapb.grpc.ConcreteProtoMethodDescriptorSupplier.fromMethodDescriptor(io.bidmachine.rollouts.pb.etcdserverpb.rpc.RpcProto.javaDescriptor.getServices().get(0).getMethods().get(2)))
       .build()
   
+  val METHOD_TXN: _root_.io.grpc.MethodDescriptor[io.bidmachine.rollouts.pb.etcdserverpb.rpc.TxnRequest, io.bidmachine.rollouts.pb.etcdserverpb.rpc.TxnResponse] =
+    _root_.io.grpc.MethodDescriptor.newBuilder()
+      .setType(_root_.io.grpc.MethodDescriptor.MethodType.UNARY)
+      .setFullMethodName(_root_.io.grpc.MethodDescriptor.generateFullMethodName("etcdserverpb.KV", "Txn"))
+      .setSampledToLocalTracing(true)
+      .setRequestMarshaller(_root_.scalapb.grpc.Marshaller.forMessage[io.bidmachine.rollouts.pb.etcdserverpb.rpc.TxnRequest])
+      .setResponseMarshaller(_root_.scalapb.grpc.Marshaller.forMessage[io.bidmachine.rollouts.pb.etcdserverpb.rpc.TxnResponse])
+      .setSchemaDescriptor(_root_.scalapb.grpc.ConcreteProtoMethodDescriptorSupplier.fromMethodDescriptor(io.bidmachine.rollouts.pb.etcdserverpb.rpc.RpcProto.javaDescriptor.getServices().get(0).getMethods().get(3)))
+      .build()
+  
   val SERVICE: _root_.io.grpc.ServiceDescriptor =
     _root_.io.grpc.ServiceDescriptor.newBuilder("etcdserverpb.KV")
       .setSchemaDescriptor(new _root_.scalapb.grpc.ConcreteProtoFileDescriptorSupplier(io.bidmachine.rollouts.pb.etcdserverpb.rpc.RpcProto.javaDescriptor))
       .addMethod(METHOD_RANGE)
       .addMethod(METHOD_PUT)
       .addMethod(METHOD_DELETE_RANGE)
+      .addMethod(METHOD_TXN)
       .build()
   
   trait KV extends _root_.scalapb.grpc.AbstractService {
@@ -60,6 +71,12 @@ object KVGrpc {
       * and generates a delete event in the event history for every deleted key.
       */
     def deleteRange(request: io.bidmachine.rollouts.pb.etcdserverpb.rpc.DeleteRangeRequest): scala.concurrent.Future[io.bidmachine.rollouts.pb.etcdserverpb.rpc.DeleteRangeResponse]
+    /** Txn processes multiple requests in a single transaction.
+      * A txn request increments the revision of the key-value store
+      * and generates events with the same revision for every completed request.
+      * It is not allowed to modify the same key several times within one txn.
+      */
+    def txn(request: io.bidmachine.rollouts.pb.etcdserverpb.rpc.TxnRequest): scala.concurrent.Future[io.bidmachine.rollouts.pb.etcdserverpb.rpc.TxnResponse]
   }
   
   object KV extends _root_.scalapb.grpc.ServiceCompanion[KV] {
@@ -89,6 +106,13 @@ object KVGrpc {
             serviceImpl.deleteRange(request).onComplete(scalapb.grpc.Grpc.completeObserver(observer))(
               executionContext)
         }))
+      .addMethod(
+        METHOD_TXN,
+        _root_.io.grpc.stub.ServerCalls.asyncUnaryCall(new _root_.io.grpc.stub.ServerCalls.UnaryMethod[io.bidmachine.rollouts.pb.etcdserverpb.rpc.TxnRequest, io.bidmachine.rollouts.pb.etcdserverpb.rpc.TxnResponse] {
+          override def invoke(request: io.bidmachine.rollouts.pb.etcdserverpb.rpc.TxnRequest, observer: _root_.io.grpc.stub.StreamObserver[io.bidmachine.rollouts.pb.etcdserverpb.rpc.TxnResponse]): _root_.scala.Unit =
+            serviceImpl.txn(request).onComplete(scalapb.grpc.Grpc.completeObserver(observer))(
+              executionContext)
+        }))
       .build()
   }
   
@@ -107,6 +131,12 @@ object KVGrpc {
       * and generates a delete event in the event history for every deleted key.
       */
     def deleteRange(request: io.bidmachine.rollouts.pb.etcdserverpb.rpc.DeleteRangeRequest): io.bidmachine.rollouts.pb.etcdserverpb.rpc.DeleteRangeResponse
+    /** Txn processes multiple requests in a single transaction.
+      * A txn request increments the revision of the key-value store
+      * and generates events with the same revision for every completed request.
+      * It is not allowed to modify the same key several times within one txn.
+      */
+    def txn(request: io.bidmachine.rollouts.pb.etcdserverpb.rpc.TxnRequest): io.bidmachine.rollouts.pb.etcdserverpb.rpc.TxnResponse
   }
   
   class KVBlockingStub(channel: _root_.io.grpc.Channel, options: _root_.io.grpc.CallOptions = _root_.io.grpc.CallOptions.DEFAULT) extends _root_.io.grpc.stub.AbstractStub[KVBlockingStub](channel, options) with KVBlockingClient {
@@ -130,6 +160,15 @@ object KVGrpc {
       */
     override def deleteRange(request: io.bidmachine.rollouts.pb.etcdserverpb.rpc.DeleteRangeRequest): io.bidmachine.rollouts.pb.etcdserverpb.rpc.DeleteRangeResponse = {
       _root_.scalapb.grpc.ClientCalls.blockingUnaryCall(channel, METHOD_DELETE_RANGE, options, request)
+    }
+    
+    /** Txn processes multiple requests in a single transaction.
+      * A txn request increments the revision of the key-value store
+      * and generates events with the same revision for every completed request.
+      * It is not allowed to modify the same key several times within one txn.
+      */
+    override def txn(request: io.bidmachine.rollouts.pb.etcdserverpb.rpc.TxnRequest): io.bidmachine.rollouts.pb.etcdserverpb.rpc.TxnResponse = {
+      _root_.scalapb.grpc.ClientCalls.blockingUnaryCall(channel, METHOD_TXN, options, request)
     }
     
     override def build(channel: _root_.io.grpc.Channel, options: _root_.io.grpc.CallOptions): KVBlockingStub = new KVBlockingStub(channel, options)
@@ -156,6 +195,15 @@ object KVGrpc {
       */
     override def deleteRange(request: io.bidmachine.rollouts.pb.etcdserverpb.rpc.DeleteRangeRequest): scala.concurrent.Future[io.bidmachine.rollouts.pb.etcdserverpb.rpc.DeleteRangeResponse] = {
       _root_.scalapb.grpc.ClientCalls.asyncUnaryCall(channel, METHOD_DELETE_RANGE, options, request)
+    }
+    
+    /** Txn processes multiple requests in a single transaction.
+      * A txn request increments the revision of the key-value store
+      * and generates events with the same revision for every completed request.
+      * It is not allowed to modify the same key several times within one txn.
+      */
+    override def txn(request: io.bidmachine.rollouts.pb.etcdserverpb.rpc.TxnRequest): scala.concurrent.Future[io.bidmachine.rollouts.pb.etcdserverpb.rpc.TxnResponse] = {
+      _root_.scalapb.grpc.ClientCalls.asyncUnaryCall(channel, METHOD_TXN, options, request)
     }
     
     override def build(channel: _root_.io.grpc.Channel, options: _root_.io.grpc.CallOptions): KVStub = new KVStub(channel, options)

@@ -18,6 +18,11 @@ object RpcProto extends _root_.scalapb.GeneratedFileObject {
       io.bidmachine.rollouts.pb.etcdserverpb.rpc.PutResponse,
       io.bidmachine.rollouts.pb.etcdserverpb.rpc.DeleteRangeRequest,
       io.bidmachine.rollouts.pb.etcdserverpb.rpc.DeleteRangeResponse,
+      io.bidmachine.rollouts.pb.etcdserverpb.rpc.RequestOp,
+      io.bidmachine.rollouts.pb.etcdserverpb.rpc.ResponseOp,
+      io.bidmachine.rollouts.pb.etcdserverpb.rpc.Compare,
+      io.bidmachine.rollouts.pb.etcdserverpb.rpc.TxnRequest,
+      io.bidmachine.rollouts.pb.etcdserverpb.rpc.TxnResponse,
       io.bidmachine.rollouts.pb.etcdserverpb.rpc.AlarmRequest
     )
   private lazy val ProtoBytes: _root_.scala.Array[Byte] =

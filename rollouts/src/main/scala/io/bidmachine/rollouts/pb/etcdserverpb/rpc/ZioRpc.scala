@@ -2,7 +2,7 @@ package io.bidmachine.rollouts.pb.etcdserverpb.rpc
 
 /**
  * Client side of etcd's KV service in the zio-grpc shape of ZioV3Lock, holding only the calls
- * the etcd repository makes: range, put and deleteRange.
+ * the etcd repository makes: range, put, deleteRange and txn.
  */
 object ZioRpc {
   object KVClient {
@@ -41,12 +41,18 @@ object ZioRpc {
         case (metadata, opts) =>
           scalapb.zio_grpc.client.ClientCalls.unaryCall(channel, io.bidmachine.rollouts.pb.etcdserverpb.rpc.KVGrpc.METHOD_DELETE_RANGE, opts, metadata, request)
       }
+      def txn(request: io.bidmachine.rollouts.pb.etcdserverpb.rpc.TxnRequest): zio.ZIO[R with Context, io.grpc.Status, io.bidmachine.rollouts.pb.etcdserverpb.rpc.TxnResponse] =
+      headers.zip(options).flatMap {
+        case (metadata, opts) =>
+          scalapb.zio_grpc.client.ClientCalls.unaryCall(channel, io.bidmachine.rollouts.pb.etcdserverpb.rpc.KVGrpc.METHOD_TXN, opts, metadata, request)
+      }
     }
     
     trait ZService[R, Context] {
       def range(request: io.bidmachine.rollouts.pb.etcdserverpb.rpc.RangeRequest): zio.ZIO[R with Context, io.grpc.Status, io.bidmachine.rollouts.pb.etcdserverpb.rpc.RangeResponse]
       def put(request: io.bidmachine.rollouts.pb.etcdserverpb.rpc.PutRequest): zio.ZIO[R with Context, io.grpc.Status, io.bidmachine.rollouts.pb.etcdserverpb.rpc.PutResponse]
       def deleteRange(request: io.bidmachine.rollouts.pb.etcdserverpb.rpc.DeleteRangeRequest): zio.ZIO[R with Context, io.grpc.Status, io.bidmachine.rollouts.pb.etcdserverpb.rpc.DeleteRangeResponse]
+      def txn(request: io.bidmachine.rollouts.pb.etcdserverpb.rpc.TxnRequest): zio.ZIO[R with Context, io.grpc.Status, io.bidmachine.rollouts.pb.etcdserverpb.rpc.TxnResponse]
     }
     type Service = ZService[Any, Any]
   }
