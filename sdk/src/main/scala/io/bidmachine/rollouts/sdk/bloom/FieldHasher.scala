@@ -31,7 +31,7 @@ object FieldHasher {
 
     private def hashValue(value: Value): Hash =
       (value match {
-        case StringValue(value)   => Hash.fromLong(value.hashCode & (if (width >= 64) -1L else (1L << width) - 1L))
+        case StringValue(value)   => Hash.fromLong(value.hashCode)
         case ArrayValue(value)    => value.map(hashValue).foldLeft(Hash.zero)(_ | _)
         case NumericValue(value)  => Hash.fromLong(value.toLong)
         case BoolValue(true)      => Hash.fromLong(1L)
@@ -61,11 +61,10 @@ object FieldHasher {
           }
           op match {
             case Op.Eq  => Hash.fromLong(1L << eqBin)
-            // Larger values can sit in the value's own bin, so it is kept along with every bin above.
-            // A run of 64 bins takes the all-ones mask, since (1L << 64) - 1 would be 0.
+            // Larger values can sit in the value's own bin, so it is kept along with every bin above
+            // up to the width, which cut keeps.
             case Op.Gt | Op.GtE =>
-              val bins = width - eqBin
-              Hash.fromLong((if (bins >= 64) -1L else (1L << bins) - 1L) << eqBin)
+              Hash.fromLong(-1L << eqBin).cut(width)
             case Op.Lt  =>
               val upper = if (eqBin < width - 1) min + (eqBin + 1) * step else max
               // A value within step/100 of bin 0's upper edge also keeps bin 1.

@@ -8,10 +8,11 @@ case class Hash private (
   // Writes the lowest `width` bits of `other` into this hash starting at bit `offset`
   def combine(other: Hash, offset: Int, width: Int): Hash = {
     // Bits 64 and above live in `high`, so offset 64 maps to bit 0 of `high`.
-    // A full 64-bit width takes the all-ones mask, since (1L << 64) - 1 would be 0.
+    // The mask comes from allBitsSet, which gives a full 64-bit width all ones rather than the 0
+    // that (1L << 64) - 1 would be.
     if (offset >= 64) {
       val actualOffset = offset - 64
-      val mask         = if (width >= 64) -1L else (1L << width) - 1
+      val mask         = Hash.allBitsSet(width).low
       val shiftedOther = (other.low & mask) << actualOffset
       val shiftedMask  = mask << actualOffset
       Hash(
@@ -19,7 +20,7 @@ case class Hash private (
         low = low
       )
     } else if (offset + width <= 64) {
-      val mask         = if (width >= 64) -1L else (1L << width) - 1
+      val mask         = Hash.allBitsSet(width).low
       val shiftedOther = (other.low & mask) << offset
       val shiftedMask  = mask << offset
       Hash(
