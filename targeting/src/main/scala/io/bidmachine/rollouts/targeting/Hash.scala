@@ -2,18 +2,18 @@ package io.bidmachine.rollouts.targeting
 
 final case class Hash(value: Long) extends AnyVal {
   /**
-   * Overwrites bits offset to offset+wide-1 with other's low wide bits; wide 64 shifts to an empty
+   * Overwrites bits offset to offset+width-1 with other's low width bits; width 64 shifts to an empty
    * mask.
    */
-  def combine(other: Hash, offset: Int, wide: Int): Hash = {
-    val mask = (1L << wide) - 1
+  def combine(other: Hash, offset: Int, width: Int): Hash = {
+    val mask = (1L << width) - 1
     val shiftedOther = (other.value & mask) << offset
     val shiftedMask = mask << offset
     Hash((value & ~shiftedMask) | shiftedOther)
   }
 
-  def cut(wide: Int): Hash = {
-    Hash(value & ((1L << wide) - 1))
+  def cut(width: Int): Hash = {
+    Hash(value & ((1L << width) - 1))
   }
 }
 

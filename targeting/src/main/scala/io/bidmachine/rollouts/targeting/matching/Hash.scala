@@ -43,7 +43,7 @@ case class Hash private (
   def cut(width: Int): Hash = {
     // Widths 128 and 64 are handled apart because JVM shifts use only the low six bits of the
     // count. Otherwise (1L << 64) - 1 would be 0, not all ones.
-    if (width == 128) {
+    if (width == Hash.maxWidth) {
       this
     } else if (width == 64) {
       Hash(
@@ -109,7 +109,7 @@ object Hash {
   def allBitsSet(width: Int): Hash                     =
     // The same shift rule applies as in `cut`: width 64 or 128 would otherwise yield an empty
     // mask.
-    if (width == 128) {
+    if (width == maxWidth) {
       fromHighAndLow(-1L, -1L)
     } else if (width == 64) {
       fromHighAndLow(0L, -1L)
