@@ -30,7 +30,7 @@ object HttpProtocol {
       def apply(feature: Feature): Item =
         Item(
           sid = feature.sid,
-          id = feature.id: FeatureId,
+          id = feature.id,
           name = feature.name.value,
           description = feature.description.fold("")(_.value),
           scope = feature.scope,

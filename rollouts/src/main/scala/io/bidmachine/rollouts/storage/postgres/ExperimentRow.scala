@@ -99,7 +99,7 @@ object ExperimentRow {
     // as startDate and finishDate, would still compile and silently store them wrongly.
     val (features, scope, traffic, rules, variants, startDate, finishDate, hypothesis, variantReason, targetReason, resources, analysis) = experiment.setup.toFields
     // An empty rule list is stored as None rather than as printed text.
-    val targeting = if (rules.nonEmpty) Some(RuleListSyntax(rules).print()) else None
+    val targeting = if (rules.nonEmpty) Some(rules.print()) else None
     ExperimentRow(
       sid            = Sid(),
       id             = experiment.experimentId,

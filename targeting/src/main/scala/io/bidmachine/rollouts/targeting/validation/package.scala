@@ -3,7 +3,6 @@ package io.bidmachine.rollouts.targeting
 import cats.data.{Validated, ValidatedNel}
 import cats.implicits._
 import higherkindness.droste.{Algebra, Coalgebra, scheme}
-import io.bidmachine.rollouts.targeting.ValueSyntax
 import io.bidmachine.rollouts.targeting.ast.{Attr, Op, Rule, Value}
 import io.bidmachine.rollouts.targeting.ast.Value._
 
@@ -99,7 +98,7 @@ package object validation {
           }
         ),
         (),
-        s"Attribute ${rule.attr.id} value ${ValueSyntax(rule.value).print} is not one of [${allowedValues.map(ValueSyntax(_).print).mkString(", ")}]",
+        s"Attribute ${rule.attr.id} value ${rule.value.print} is not one of [${allowedValues.map(_.print).mkString(", ")}]",
       )
 
     for {
