@@ -19,7 +19,7 @@ object RolloutsService {
     for {
       namespace    <- NamespaceService.findById(namespaceId)
       attributes   <- AttributeService.findAll(namespaceId)
-      audiences    <- AudienceService.findBy(namespaceId)
+      _            <- AudienceService.findBy(namespaceId)
       environments <- EnvironmentService.findBy(namespaceId)
       features     <- FeatureService.findBy(namespaceId)
     } yield namespace.map(

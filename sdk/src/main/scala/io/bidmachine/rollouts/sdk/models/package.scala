@@ -19,10 +19,7 @@ package object models {
     case Nil =>
       // Ignores its input, so the attribute provider is never consulted.
       _ => Matching.success(true)
-    case targeting =>
-      // Binds the provider first, then applies the rules.
-      val matchRules = matcher(attrInfoProvider) _
-      matchRules(targeting)
+    case targeting => matcher(attrInfoProvider)(targeting)
   }
 
 }

@@ -5,7 +5,6 @@ case class Rule(attr: Attr, op: Op, value: Value, children: List[Rule]) {
    * New children follow the existing ones, and this returns a copy, leaving this Rule unchanged.
    */
   def append(rules: List[Rule]): Rule = {
-    val newChildren = children ++ rules
-    copy(children = newChildren)
+    copy(children = children ++ rules)
   }
 }
