@@ -13,7 +13,7 @@ object AudienceQueries {
   private case class GetNamespaceAudiences(namespaceId: NamespaceId) extends Request[Nothing, List[AudienceRaw]]
   private case class GetAudience(namespaceId: NamespaceId, audienceId: AudienceId) extends Request[Nothing, AudienceRaw]
 
-  private val EnvironmentDataSource: DataSource[AudienceService.AudienceService, GetNamespaceAudiences] =
+  private val AudienceDataSource: DataSource[AudienceService.AudienceService, GetNamespaceAudiences] =
     DataSource.Batched.make("NamespaceAudiences") { requests: Chunk[GetNamespaceAudiences] =>
       // Lookups run one after another, and every request in the batch gets a Right entry, so none
       // is left without a result.
@@ -25,7 +25,7 @@ object AudienceQueries {
     }
 
   def getAudiencesByNamespaceIdQuery(namespaceId: NamespaceId): URQuery[AudienceService.AudienceService, List[AudienceRaw]] =
-    ZQuery.fromRequest(GetNamespaceAudiences(namespaceId))(EnvironmentDataSource)
+    ZQuery.fromRequest(GetNamespaceAudiences(namespaceId))(AudienceDataSource)
 
   def getAudienceQuery(namespaceId: NamespaceId, audienceId: AudienceId): URQuery[AudienceService.AudienceService, Option[AudienceRaw]] =
     // Not routed through a data source, so repeated calls each run their own lookup.

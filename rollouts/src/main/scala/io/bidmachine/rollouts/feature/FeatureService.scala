@@ -14,7 +14,7 @@ object FeatureService {
    * with KeyNotFound. Delete and lookups have none; a missing feature is None.
    */
   trait Service {
-    def create(namespaceId: NamespaceId, featureInput: Feature): IO[KeyAlreadyExists, Unit]
+    def create(namespaceId: NamespaceId, feature: Feature): IO[KeyAlreadyExists, Unit]
 
     def delete(namespaceId: NamespaceId, featureId: FeatureId): UIO[Unit]
 
@@ -24,7 +24,7 @@ object FeatureService {
 
     def findExperiments(namespaceId: NamespaceId, featureId: FeatureId): UIO[List[Experiment]]
 
-    def update(namespaceId: NamespaceId, featureInput: Feature): IO[KeyNotFound, Unit]
+    def update(namespaceId: NamespaceId, feature: Feature): IO[KeyNotFound, Unit]
 
     def updateExperiments(namespaceId: NamespaceId, featureId: FeatureId, experiments: List[Experiment]): IO[KeyNotFound, Unit]
   }

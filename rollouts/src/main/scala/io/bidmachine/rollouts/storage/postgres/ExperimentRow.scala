@@ -94,7 +94,7 @@ object ExperimentRow {
    */
   final case class Sid(sid: Int = UnassignedSid) extends AnyVal
 
-  def from(experiment: Experiment, environmentSId: Int): ExperimentRow = {
+  def from(experiment: Experiment, environmentSid: Int): ExperimentRow = {
     // The names here must follow the order of `toFields`. Swapping two same-typed positions, such
     // as startDate and finishDate, would still compile and silently store them wrongly.
     val (features, scope, traffic, rules, variants, startDate, finishDate, hypothesis, variantReason, targetReason, resources, analysis) = experiment.setup.toFields
@@ -103,7 +103,7 @@ object ExperimentRow {
     ExperimentRow(
       sid            = Sid(),
       id             = experiment.experimentId,
-      environmentSid = environmentSId,
+      environmentSid = environmentSid,
       name           = experiment.name,
       owner          = experiment.owner,
       status         = ExperimentWorkflowStatus.fromLifecycleStatus(experiment.status),
