@@ -122,13 +122,13 @@ object Features {
           case assignment: Assignment =>
             val results = data.bloomIndex.findMatches(hashed.attributes, assignment.experiments, assignment.layers)
             // Calculate and include layer features that are not already present in the results
-            val layerOverride = assignment.layers.featureStates.collect {
+            val layerFallback = assignment.layers.featureStates.collect {
               // Only features the bloom index did not already return are added, so index results
               // win over layer-only states.
               case (fid, lfs) if !results.contains(fid) =>
                 data.features.get(fid).map(feature => fid -> feature.calculateFeatureState(hashed.attributes, None, Some(lfs)))
             }.flatten
-            assignment.extended(results ++ layerOverride)
+            assignment.extended(results ++ layerFallback)
         }
       }
 

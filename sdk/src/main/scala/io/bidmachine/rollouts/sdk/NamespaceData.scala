@@ -48,7 +48,7 @@ private[sdk] class NamespaceData(
       // An experiment group is kept whole if any one of its experiments belongs to the scope.
       val experimentGroups      = this.experimentGroups.filter(_.exists(_.scope.contains(scope)))
       // A layer is kept if at least one of its features is in this scope.
-      val scopeLayers           = layers.filter(_.featuresIds.exists(isFeatureInScope))
+      val scopeLayers           = layers.filter(_.featureIds.exists(isFeatureInScope))
       scope -> FeatureBloomIndex.build(scopeLayers, experimentGroups, scopeFeatures, hashBuilder)
     }
 

@@ -8,7 +8,7 @@ import scala.concurrent.duration.FiniteDuration
 
 private[sdk] class RolloutsCacheJob[F[_]: Temporal](
   rolloutsClient:    RolloutsClient[F],
-  featuresSettings:  Ref[F, NamespaceData],
+  namespaceData:     Ref[F, NamespaceData],
   indexedAttributes: Seq[IndexAttr] = Seq.empty)
     extends LazyLogging {
 
@@ -16,7 +16,7 @@ private[sdk] class RolloutsCacheJob[F[_]: Temporal](
     // A None view leaves the cached data as it was.
     rolloutsClient.getNamespaceView
       .flatMap(_.traverse { newerView =>
-        featuresSettings.set(NamespaceData(newerView, indexedAttributes))
+        namespaceData.set(NamespaceData(newerView, indexedAttributes))
       })
       .void
 

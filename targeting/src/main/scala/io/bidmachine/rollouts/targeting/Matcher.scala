@@ -10,7 +10,7 @@ case class Matcher(
   def apply(sample: Sample): Matching =
     // An empty hash list means no sharding, so the predicates always decide.
     if (hashes.isEmpty) {
-      // Unsharted Matcher
+      // Unsharded Matcher
       matchFunc.apply(sample)
     } else {
       // Check the Sharded Matcher

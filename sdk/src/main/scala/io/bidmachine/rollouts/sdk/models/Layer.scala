@@ -46,7 +46,7 @@ final case class Layer(
   /**
    * A feature used by several variants appears once.
    */
-  val featuresIds: Set[FeatureId] = allVariants.flatMap(_.features.keys).toSet
+  val featureIds: Set[FeatureId] = allVariants.flatMap(_.features.keys).toSet
 }
 
 object Layer {

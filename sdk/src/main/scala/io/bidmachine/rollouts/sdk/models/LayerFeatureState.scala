@@ -42,7 +42,7 @@ final case class LayerFeatureState(
     }
     // One builder is made per matcher from the selected variant's targeting. If there are none,
     // only the final never-matching builder remains.
-    val matchers = selectedVariant.getMatcher(selectedVariant.targeting).map { matcher =>
+    val builders = selectedVariant.getMatcher(selectedVariant.targeting).map { matcher =>
       FeatureStateBuilderOuter(
         featureId,
         matcher,
@@ -51,7 +51,7 @@ final case class LayerFeatureState(
       )
     }
     // A final builder with a matcher that never matches, carrying the same variant and control states.
-    matchers :+ FeatureStateBuilderOuter(featureId, LayerFeatureState.AlwaysFalse, variantState, controlState)
+    builders :+ FeatureStateBuilderOuter(featureId, LayerFeatureState.AlwaysFalse, variantState, controlState)
   }
 }
 

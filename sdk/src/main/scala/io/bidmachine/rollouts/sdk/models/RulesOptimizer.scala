@@ -27,8 +27,8 @@ case class RulesOptimizer(
       .map { case (attr, rules) =>
         // Each step keeps only the newest rule and nests the chain so far under it. A, B, C on
         // one attr become C(children = B(children = A(children = Nil))), and any existing children are overwritten.
-        attr -> rules.foldLeft(List.empty[Rule]) { case (aggg, rule) =>
-          rule.copy(children = aggg) :: Nil
+        attr -> rules.foldLeft(List.empty[Rule]) { case (chain, rule) =>
+          rule.copy(children = chain) :: Nil
         }
       }
       .values
@@ -40,7 +40,7 @@ case class RulesOptimizer(
   }
 
   private def shouldBeSkipped(rule: Rule): Boolean = {
-    val t = (hashBuilder.fieldsMap.get(rule.attr), rule.op, rule.value) match {
+    val skip = (hashBuilder.fieldsMap.get(rule.attr), rule.op, rule.value) match {
       // Rules on attrs without a hasher and rules with NoneValue are never skipped.
       case (None, _, _)                                  => false
       case (_, _, Value.NoneValue)                       => false
@@ -52,9 +52,9 @@ case class RulesOptimizer(
     }
 
     // counts the rules that were skipped
-    if (t) RulesOptimizer.counter.incrementAndGet()
+    if (skip) RulesOptimizer.counter.incrementAndGet()
 
-    t
+    skip
   }
 
 }
